@@ -1,0 +1,7 @@
+package com.selvetor.test;
+
+/**
+ * This class has no members.
+ */
+public class SoftClient {
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+public final class HmacState
+{
+	Sha1Digest2 digest;
+	final int blockSize;
+	final byte[] innerPad;
+	final byte[] outerPad;
+	boolean innerPending;
+	HmacState(Sha1Digest2 digest, int blockSize) {
+		this.digest = new Sha1Digest2(digest);
+		this.blockSize = 64;
+
+		innerPad = new byte [this.blockSize];
+		outerPad = new byte [this.blockSize];
+		innerPending = true;
+	}
+
+	final byte[] digestFinal() {
+		try {
+			byte[] digest_len = null;
+
+			if(innerPending)
+				digest.update(innerPad,0,innerPad.length); //We need to add innerpad once.
+			else
+				innerPending = true;
+
+			digest_len = digest.doFinal();
+			digest.update(outerPad,0,outerPad.length);
+			digest.update(digest_len,0,digest_len.length);
+			digest.finish(digest_len,0,digest_len.length);
+
+			return digest_len;		
+		} catch(Exception ex) {
+			throw ex;
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ValidationException extends Exception{
+	ValidationException (String msg){
+		super(msg);
+	}
+}
