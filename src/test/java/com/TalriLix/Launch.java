@@ -1,0 +1,65 @@
+package com.TalriLix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app under Robolectric and plays the host for the lines of -Dcommands=FILE:
+ * "exec Service action [json args]" and "pref key value".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+
+    @Test
+    public void run() throws Exception {
+        TalriLix activity = Robolectric.buildActivity(TalriLix.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("loaded " + shadowOf(activity.appView).getLastLoadedUrl());
+        String file = System.getProperty("commands");
+        if (file == null || file.isEmpty()) {
+            return;
+        }
+        int count = 0;
+        for (String line : Files.readAllLines(Paths.get(file))) {
+            String[] words = line.trim().split(" ", 4);
+            if (words[0].equals("exec")) {
+                String id = "cb" + (++count);
+                activity.appView.exec(words[1], words[2], id, words.length > 3 ? words[3] : "[]");
+                String result = null;
+                for (long end = System.currentTimeMillis() + 10000; result == null && System.currentTimeMillis() < end; ) {
+                    runServices();
+                    Thread.sleep(10);
+                    result = activity.appView.getResult(id);
+                }
+                System.out.println(line + " -> " + (result == null ? "no answer" : result));
+            } else if (words[0].equals("pref")) {
+                PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(words[1], line.trim().split(" ", 3)[2]).commit();
+                System.out.println(line + " -> stored");
+            } else if (!line.trim().isEmpty()) {
+                System.out.println(line + " -> unknown command");
+            }
+        }
+    }
+
+    /** Runs the services the app started, and the main looper, as Android would. */
+    static void runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService((Class<android.app.Service>) service, intent).create().startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Worklight host's listener of the web framework's initialization.
+ */
+package com.ralsalor.androidgap.api;
+
+public interface WLInitWebFrameworkListener {
+
+    void onInitWebFrameworkComplete(WLInitWebFrameworkResult result);
+}
