@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Random;
 
+import com.sdk.mobilesofttoken.client.stmAuthSDK.digest.Sha1Digest;
+
 /** 
  * A pseudo random number generator that derives its values from a chain of
  * SHA-1 digests over the seed material and a running counter.
@@ -10,7 +12,7 @@ import java.util.Random;
 public final class DigestRandom extends Random {
 	private static DigestRandom instance = new DigestRandom();
 	private long  counter = 1;
-	private Sha1Digest2 digest = new Sha1Digest2();
+	private Sha1Digest digest = new Sha1Digest();
 	private byte[] state = new byte[20];
 	private byte[] intBytes = new byte[4];
 	private byte[] longBytes = new byte[8];
@@ -47,7 +49,7 @@ public final class DigestRandom extends Random {
 
 	public final void fillBytes(byte[] bytes)
 	{
-		digest.digestInto(state,0);
+		digest.digest(state,0,state.length);
 		int off = 0;
 		for (int i = 0; i != bytes.length; i++)
 		{
@@ -56,7 +58,7 @@ public final class DigestRandom extends Random {
 				byte[] counterByte = longToBytes(counter++);
 				digest.update(counterByte,0,counterByte.length);
 				digest.update(state,0,state.length);
-				digest.digestInto(state,0);
+				digest.digest(state,0,state.length);
 				off = 0;
 			}
 			bytes[i] = state[off++];

@@ -1,13 +1,16 @@
 package unnamed;
 
+import com.sdk.mobilesofttoken.client.stmAuthSDK.digest.Sha1Digest;
+import com.sdk.mobilesofttoken.security.crypto.key.spec.raw.KeyParam;
+
 public final class Hmac {
 	private HmacState hmacState = null;
 
 	public Hmac() {
-		hmacState = new HmacState(new Sha1Digest2(), 64);
+		hmacState = new HmacState(new Sha1Digest(), 64);
 	}
 
-	public final void setKey(KeyMaterial material) throws Exception {
+	public final void setKey(KeyParam material) throws Exception {
 		HmacState state = hmacState;
 		
 		byte [] keyBuf = new byte [material.keyBytes.length];
@@ -40,7 +43,7 @@ public final class Hmac {
 		}
 
 		if (!state.innerPending) {
-			state.digest.getDigestLength();
+			state.digest.reset();
 			state.innerPending = true;
 		}
 	}
@@ -52,7 +55,7 @@ public final class Hmac {
 			state.digest.update(state.innerPad,0,state.innerPad.length);
 			state.innerPending = false;
 		}
-		state.digest.update(buffer,0,to);
+		state.digest.update(buffer,from,to);
 	}
 
 	public final byte[] doFinal()

@@ -1,14 +1,16 @@
 package unnamed;
 
+import com.sdk.mobilesofttoken.client.stmAuthSDK.digest.Sha1Digest;
+
 public final class HmacState
 {
-	Sha1Digest2 digest;
+	Sha1Digest digest;
 	final int blockSize;
 	final byte[] innerPad;
 	final byte[] outerPad;
 	boolean innerPending;
-	HmacState(Sha1Digest2 digest, int blockSize) {
-		this.digest = new Sha1Digest2(digest);
+	HmacState(Sha1Digest digest, int blockSize) {
+		this.digest = new Sha1Digest(digest);
 		this.blockSize = 64;
 
 		innerPad = new byte [this.blockSize];
@@ -28,7 +30,7 @@ public final class HmacState
 			digest_len = digest.doFinal();
 			digest.update(outerPad,0,outerPad.length);
 			digest.update(digest_len,0,digest_len.length);
-			digest.finish(digest_len,0,digest_len.length);
+			digest.digest(digest_len,0,digest_len.length);
 
 			return digest_len;		
 		} catch(Exception ex) {

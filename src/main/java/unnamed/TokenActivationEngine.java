@@ -8,6 +8,8 @@ import com.selvetor.client.stmAuthSDK.exceptions.BadParameterException;
 import com.selvetor.client.stmAuthSDK.exceptions.SystemErrorException;
 import com.selvetor.client.stmAuthSDK.exceptions.UPCAException;
 import com.selvetor.client.stmAuthSDK.util.UPCA;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.kdf.Pbkdf2;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.token.HexUtil;
 
 /*
  * Credential engine configured from an option string of the form
@@ -28,12 +30,12 @@ public final class TokenActivationEngine implements STCredentialEngine
 			throw new BadParameterException("Expected ---" + " " + "ALGO-{HOTP|TOTP}" + ":" + "PIN-{0|1}" + ":" + "SHA-{1|256}" + ":" + "OTPLEN-{4|6|8|10}" + ":" + "MODE-{1|2|3|4}"+ ":" + "ENC-{3DES|AES}"+ ":" + "PBKD-{0|1}");
 		}
 		
-		String[] arrayParts = StringUtil.split(config, ":");
+		String[] arrayParts = HexUtil.split(config, ":");
 		if((arrayParts.length < 7) || (arrayParts.length > 8)) {
 			throw new BadParameterException("Expected ---" + " " + "ALGO-{HOTP|TOTP}" + ":" + "PIN-{0|1}" + ":" + "SHA-{1|256}" + ":" + "OTPLEN-{4|6|8|10}" + ":" + "MODE-{1|2|3|4}"+ ":" + "ENC-{3DES|AES}"+ ":" + "PBKD-{0|1}");
 		}
 
-		String[] algArray = StringUtil.split(arrayParts[0], "-");
+		String[] algArray = HexUtil.split(arrayParts[0], "-");
 		if(algArray.length != 2) {
 			throw new BadParameterException("Expected ---" + " " + "ALGO-{HOTP|TOTP}");
 		}
@@ -48,7 +50,7 @@ public final class TokenActivationEngine implements STCredentialEngine
 			throw new BadParameterException("Expected ---" + " " + "ALGO-{HOTP|TOTP}");
 		}
 		
-		String[] shaArray = StringUtil.split(arrayParts[2], "-");
+		String[] shaArray = HexUtil.split(arrayParts[2], "-");
 		if(shaArray.length != 2) {
 			throw new BadParameterException("Expected ---" + " " + "SHA-{1|256}");
 		}
@@ -58,7 +60,7 @@ public final class TokenActivationEngine implements STCredentialEngine
 		}
 		if(shaArray[1].compareTo("1") == 0) {
 			shaVersion = 1;
-			String[] digArray = StringUtil.split(arrayParts[3], "-");
+			String[] digArray = HexUtil.split(arrayParts[3], "-");
 			if(digArray.length != 2) {
 				throw new BadParameterException("Expected ---" + " " + "OTPLEN-{4|6|8|10}");
 			}
@@ -78,7 +80,7 @@ public final class TokenActivationEngine implements STCredentialEngine
 				throw new BadParameterException("Expected ---" + " " + "OTPLEN-{4|6|8|10}");
 			}
 			
-			String[] encArray = StringUtil.split(arrayParts[5], "-");
+			String[] encArray = HexUtil.split(arrayParts[5], "-");
 
 			if(encArray[1].compareTo("3DES") == 0) {
 				if(shaVersion == 256) {
@@ -93,7 +95,7 @@ public final class TokenActivationEngine implements STCredentialEngine
 				throw new BadParameterException("Expected ---" + " " + "ENC-{3DES|AES}");
 			}
 
-			String[] pbkdArray = StringUtil.split(arrayParts[6], "-");
+			String[] pbkdArray = HexUtil.split(arrayParts[6], "-");
 			if(pbkdArray.length != 2) {
 				throw new BadParameterException("Expected ---" + " " + "PBKD-{0|1}");
 			}
@@ -106,7 +108,7 @@ public final class TokenActivationEngine implements STCredentialEngine
 			}
 			
 			if(arrayParts.length == 8){
-				String[] rcArray = StringUtil.split(arrayParts[7], "-");
+				String[] rcArray = HexUtil.split(arrayParts[7], "-");
 				if(rcArray.length != 2) {
 					throw new BadParameterException("Expected ---" + " " + "RC-{OFF|ON}");
 				}
@@ -189,7 +191,7 @@ public final class TokenActivationEngine implements STCredentialEngine
 		{
 			counter = UPCA.getInitialEventCounter(serialNo);
 		}
-		catch(UPCAException e)
+		catch(BadParameterException e)
 		{
 			throw new BadParameterException("-- [" + e.getMessage() + "] --");
 		}
@@ -201,7 +203,7 @@ public final class TokenActivationEngine implements STCredentialEngine
 		if(saltBytes.length == 0)
 			throw new SystemErrorException("Unable to generate Device RND");
 
-		String stringSalt = HexEncoder.encode(saltBytes);
+		String stringSalt = HexUtil.toHex(saltBytes);
 
 		byte [] key = deriveKey(serialNo, activationCode, saltBytes);
 
@@ -210,7 +212,7 @@ public final class TokenActivationEngine implements STCredentialEngine
 		return ezDevice;
 	}
 
-	private static byte[] deriveKey(String serialNo, String activationCode, byte[] salt) {
+	static byte[] deriveKey(String serialNo, String activationCode, byte[] salt) {
 		byte[] pwd = activationCode.getBytes();
 		byte[] saltArr = serialNo.getBytes();
 
@@ -231,7 +233,7 @@ public final class TokenActivationEngine implements STCredentialEngine
 
 		Pbkdf2 pbkd = new Pbkdf2(pwdSalt, saltArr, Constants.m_iIterationCount);
 
-		byte[] key = pbkd.generate(20);    
+		byte[] key = java.util.Arrays.copyOf(pbkd.deriveKey(20), 20);
 		Constants.m_iIterationCount = 5000;
 		return key;
 	}

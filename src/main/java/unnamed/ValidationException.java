@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ValidationException extends Exception{
-	ValidationException (String msg){
+	public ValidationException (String msg){
 		super(msg);
 	}
 }

@@ -13,17 +13,17 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Date;
 
-import unnamed.BigNumbers;
-import unnamed.CipherParams;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.util.math.number.HexDecoder;
+import com.sdk.mobilesofttoken.crypto.params.IvParams;
 import unnamed.DigestRandom;
-import unnamed.Pbkdf2;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.kdf.Pbkdf2;
 import unnamed.RsaKeyPair;
 import unnamed.RsaKeyPairGenerator;
 import unnamed.RsaPrivateKey;
 import unnamed.RsaPublicKey;
 import unnamed.RsaSignature;
-import unnamed.TripleDesCipher;
-import unnamed.TripleDesKey;
+import com.sdk.mobilesofttoken.crypto.TripleDesCipher;
+import com.sdk.mobilesofttoken.crypto.params.KeyParams;
 
 public class CertDevice {
    protected String version = "1.1.0";
@@ -39,7 +39,7 @@ public class CertDevice {
    private byte[] dstKeyBytes;
    protected int keyState;
    private static String rsaParams = "";
-   private static String dstKeyParams;
+   private static String dstKeyParams = "";
    private RsaPrivateKey privateKey;
    private RsaPublicKey publicKey;
    private RsaPublicKey dstPublicKey;
@@ -95,7 +95,7 @@ public class CertDevice {
 
       RsaKeyPairGenerator keyGenerator = new RsaKeyPairGenerator();
       DigestRandom random = new DigestRandom(seed);
-      keyGenerator.initialize(keySize, BigNumbers.fromLong(65537L), random);
+      keyGenerator.initialize(keySize, HexDecoder.fromLong(65537L), random);
       RsaKeyPair keyPair = keyGenerator.generate();
       this.publicKey = keyPair.publicKey;
       this.privateKey = keyPair.privateKey;
@@ -191,13 +191,13 @@ public class CertDevice {
       } else {
          String strSerialNum = this.getSerialNumber();
          Pbkdf2 pbkdf2 = new Pbkdf2(pin.getBytes(), strSerialNum.getBytes(), 50);
-         byte[] derived = pbkdf2.derive(24);
+         byte[] derived = pbkdf2.deriveKey(24);
          byte[] key = new byte[24];
          System.arraycopy(derived, 0, key, 0, key.length);
          byte[] iv = new byte[8];
          System.arraycopy(key, 0, iv, 0, iv.length);
-         TripleDesKey dkey = new TripleDesKey(key);
-         CipherParams cp = new CipherParams(dkey, iv);
+         KeyParams dkey = new KeyParams(key);
+         IvParams cp = new IvParams(dkey, iv);
          TripleDesCipher tdCipher = new TripleDesCipher();
          boolean bResult = tdCipher.init("1.2.840.113549.3.7", cp);
          if (!bResult) {
@@ -206,21 +206,21 @@ public class CertDevice {
             byte[] input1 = this.privateKey.toString().getBytes();
             byte[] input2 = this.publicKey.toString().getBytes();
             byte[] input3 = this.dstPublicKey.toString().getBytes();
-            bResult = tdCipher.encrypt(input2, 0, input2.length);
+            bResult = tdCipher.update(input2, 0, input2.length);
             if (!bResult) {
                throw new SystemErrorException("3DES ENCRYPTION FAILED");
             } else {
-               protected2 = tdCipher.getResult();
-               bResult = tdCipher.encrypt(input1, 0, input1.length);
+               protected2 = tdCipher.getOutput();
+               bResult = tdCipher.update(input1, 0, input1.length);
                if (!bResult) {
                   throw new SystemErrorException("3DES ENCRYPTION FAILED");
                } else {
-                  protected1 = tdCipher.getResult();
-                  bResult = tdCipher.encrypt(input3, 0, input3.length);
+                  protected1 = tdCipher.getOutput();
+                  bResult = tdCipher.update(input3, 0, input3.length);
                   if (!bResult) {
                      throw new SystemErrorException("3DES ENCRYPTION FAILED");
                   } else {
-                     protected3 = tdCipher.getResult();
+                     protected3 = tdCipher.getOutput();
                   }
                }
             }
@@ -260,20 +260,20 @@ public class CertDevice {
          byte[] tmpDstKeyCipher = Base64.decode(dis.readUTF());
          String strSerialNum = this.getSerialNumber();
          Pbkdf2 pbkdf2 = new Pbkdf2(pin.getBytes(), strSerialNum.getBytes(), 50);
-         byte[] derived = pbkdf2.derive(24);
+         byte[] derived = pbkdf2.deriveKey(24);
          byte[] key = new byte[24];
          System.arraycopy(derived, 0, key, 0, key.length);
          byte[] iv = new byte[8];
          System.arraycopy(key, 0, iv, 0, iv.length);
-         TripleDesKey dkey = new TripleDesKey(key);
-         CipherParams cp = new CipherParams(dkey, iv);
+         KeyParams dkey = new KeyParams(key);
+         IvParams cp = new IvParams(dkey, iv);
          TripleDesCipher tdCipher = new TripleDesCipher();
          boolean bResult = tdCipher.init("1.2.840.113549.3.7", cp);
          if (!bResult) {
             return -1;
          } else {
             try {
-               bResult = tdCipher.decrypt(tmpDstKeyCipher, 0, tmpDstKeyCipher.length);
+               bResult = tdCipher.process(tmpDstKeyCipher, 0, tmpDstKeyCipher.length);
                if (lenientMode && !bResult) {
                   this.keyState = 1;
                   this.dstKeyCipher = new byte[tmpDstKeyCipher.length];
@@ -286,11 +286,11 @@ public class CertDevice {
                      return 1;
                   }
 
-                  this.dstKeyBytes = tdCipher.getResult();
+                  this.dstKeyBytes = tdCipher.getOutput();
                   this.dstPublicKey = new RsaPublicKey(new String(this.dstKeyBytes));
                }
 
-               bResult = tdCipher.decrypt(tmpPublicKeyCipher, 0, tmpPublicKeyCipher.length);
+               bResult = tdCipher.process(tmpPublicKeyCipher, 0, tmpPublicKeyCipher.length);
                if (lenientMode && !bResult) {
                   this.keyState = 1;
                   this.publicKeyCipher = new byte[tmpPublicKeyCipher.length];
@@ -303,11 +303,11 @@ public class CertDevice {
                      return 1;
                   }
 
-                  this.publicKeyBytes = tdCipher.getResult();
+                  this.publicKeyBytes = tdCipher.getOutput();
                   this.publicKey = new RsaPublicKey(new String(this.publicKeyBytes));
                }
 
-               bResult = tdCipher.decrypt(tmpPrivateKeyCipher, 0, tmpPrivateKeyCipher.length);
+               bResult = tdCipher.process(tmpPrivateKeyCipher, 0, tmpPrivateKeyCipher.length);
                if (lenientMode && !bResult) {
                   this.keyState = 1;
                   this.privateKeyCipher = new byte[tmpPrivateKeyCipher.length];
@@ -320,7 +320,7 @@ public class CertDevice {
                      return 1;
                   }
 
-                  this.privateKeyBytes = tdCipher.getResult();
+                  this.privateKeyBytes = tdCipher.getOutput();
                   this.privateKey = new RsaPrivateKey(new String(this.privateKeyBytes));
                }
 
@@ -387,7 +387,7 @@ public class CertDevice {
    public boolean verify(byte[] sig, byte[] challenge) {
       lastUsed = System.currentTimeMillis();
       RsaSignature rsaSig = new RsaSignature();
-      RsaPublicKey rsaPublicKey = new RsaPublicKey(new String(this.dstKeyBytes));
+      RsaPublicKey rsaPublicKey = this.dstPublicKey;
 
       return rsaSig.verifyWithAlgorithm(challenge, 0, challenge.length, rsaPublicKey, sig, 0, sig.length, "sha1withrsaencryption");
    }

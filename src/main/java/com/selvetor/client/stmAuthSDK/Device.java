@@ -16,18 +16,17 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.TimeZone;
 
-import unnamed.HmacOtp;
-import unnamed.ByteCodec;
-import unnamed.TripleDesCipher;
-import unnamed.TripleDesEngine;
-import unnamed.TripleDesKey;
-import unnamed.CipherParams;
-import unnamed.Sha1Digest2;
-import unnamed.Pbkdf2;
-import unnamed.Hotp;
-import unnamed.BigNumbers;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.otp.OtpCalculator;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.token.HexUtil;
+import com.sdk.mobilesofttoken.crypto.TripleDesCipher;
+import com.sdk.mobilesofttoken.crypto.engines.BlockCipher;
+import com.sdk.mobilesofttoken.crypto.params.KeyParams;
+import com.sdk.mobilesofttoken.crypto.params.IvParams;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.digest.Sha1Digest;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.kdf.Pbkdf2;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.util.math.number.HexDecoder;
 import unnamed.DigestRandom;
-import unnamed.Ocra;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.ocra.OcraCalculator;
 
 public class Device {
     private static boolean newFormat = false;
@@ -176,7 +175,7 @@ public class Device {
             Pbkdf2 k2;
             if(newFormat) {
                 if(pinMode == 0) {
-                    Sha1Digest2 hash = new Sha1Digest2();
+                    Sha1Digest hash = new Sha1Digest();
                     hash.update(pin.getBytes(), 0, pin.getBytes().length);
                     byte[] computedPinHash = hash.digest();
 
@@ -219,11 +218,11 @@ public class Device {
             byte[] iv = new byte[8];
             System.arraycopy(userDerivedKey, 0, iv, 0, iv.length);
 
-            TripleDesKey k3 = new TripleDesKey(userDerivedKey);
+            KeyParams k3 = new KeyParams(userDerivedKey);
 
             if(newFormat) {
                 // The new layout keeps the seed as three raw 3DES blocks
-                TripleDesEngine tee = new TripleDesEngine();
+                BlockCipher tee = new BlockCipher();
                 tee.init(false, k3);
                 byte[] decryptedInitialKey = new byte[24];
                 byte[] ptext = new byte[8];
@@ -240,7 +239,7 @@ public class Device {
                 return 0;
             }
 
-            CipherParams params = new CipherParams(k3, iv);
+            IvParams params = new IvParams(k3, iv);
 
             TripleDesCipher cipher = new TripleDesCipher();
             if (!cipher.init("1.2.840.113549.3.7", params)) {
@@ -249,7 +248,7 @@ public class Device {
 
             boolean retB;
             try {
-                retB = cipher.decrypt(decodedDerivedkey, 0, decodedDerivedkey.length);
+                retB = cipher.process(decodedDerivedkey, 0, decodedDerivedkey.length);
             } catch (Exception excep) {
                 return foundBit != 0 ? 0 : 1;
             }
@@ -265,7 +264,7 @@ public class Device {
             if (foundBit == 0 && !retB) {
                 return 1;
             }
-            this.seed = cipher.finish();
+            this.seed = cipher.getOutput();
             return 0;
         } catch (NumberFormatException nfe) {
             throw new IOException("Error in reviving Persistence object. Number Format Exception: [" + nfe.getMessage() + "]");
@@ -331,7 +330,6 @@ public class Device {
         } catch (IOException ioe) {
             throw new IOException("Error in reviving Persistence object. Exception: [" + ioe.getMessage() + "]");
         }
-        loadSuiteSettings(activationCode);
     }
 
     public int unlockDevice(byte[] data, String pin) throws IOException {
@@ -372,12 +370,15 @@ public class Device {
                 eventCount = Long.parseLong(dis.readUTF());
                 this.serialNumber = dis.readUTF();
                 otpDisplayDuration = Integer.parseInt(dis.readUTF());
-                registrationCode = dis.readUTF();
+                rcDisplayMode = Integer.parseInt(dis.readUTF());
+                if(rcDisplayMode == 1)
+                    registrationCode = dis.readUTF();
                 retVal1 = Base64.decode(dis.readUTF());
                 pinMode = Integer.parseInt(dis.readUTF());
-                if(pinMode == 0)
+                if(pinMode == 0) {
                     encryptedKey = Base64.decode(dis.readUTF());
-                rcDisplayMode = Integer.parseInt(dis.readUTF());
+                    dis.readUTF();
+                }
                 suiteMode = Integer.parseInt(dis.readUTF());
                 pinType = Integer.parseInt(dis.readUTF());
             }
@@ -428,9 +429,9 @@ public class Device {
         byte[] iv2 = new byte[8];
         System.arraycopy(userDerivedKey1, 0, iv2, 0, iv2.length);
 
-        TripleDesKey k3 = new TripleDesKey(userDerivedKey1);
+        KeyParams k3 = new KeyParams(userDerivedKey1);
 
-        CipherParams params = new CipherParams(k3, iv2);
+        IvParams params = new IvParams(k3, iv2);
 
         TripleDesCipher cipher = new TripleDesCipher();
         if(!cipher.init("1.2.840.113549.3.7", params)) {
@@ -439,7 +440,7 @@ public class Device {
 
         boolean retVal;
         try {
-            retVal = cipher.decrypt(encryptedKey, 0, encryptedKey.length);
+            retVal = cipher.process(encryptedKey, 0, encryptedKey.length);
         } catch (Exception e) {
             return 1;
         }
@@ -447,7 +448,7 @@ public class Device {
             return 1;
         }
 
-        byte[] decryptedInitialKey = cipher.finish();
+        byte[] decryptedInitialKey = cipher.getOutput();
 
         Pbkdf2 k4 = new Pbkdf2(decryptedInitialKey, computedSerialNumber.getBytes(), 50);
         byte[] k4deriveKey = k4.deriveKey(24);
@@ -458,9 +459,9 @@ public class Device {
         byte[] iv22 = new byte[8];
         System.arraycopy(userDerivedKey2, 0, iv22, 0, iv22.length);
 
-        TripleDesKey k32 = new TripleDesKey(userDerivedKey2);
+        KeyParams k32 = new KeyParams(userDerivedKey2);
 
-        CipherParams params3 = new CipherParams(k32, iv22);
+        IvParams params3 = new IvParams(k32, iv22);
 
         TripleDesCipher cipher2 = new TripleDesCipher();
         if(!cipher2.init("1.2.840.113549.3.7", params3)) {
@@ -469,7 +470,7 @@ public class Device {
 
         boolean retVal3;
         try {
-            retVal3 = cipher2.decrypt(retVal1, 0, retVal1.length);
+            retVal3 = cipher2.process(retVal1, 0, retVal1.length);
         } catch (Exception e) {
             return 1;
         }
@@ -477,7 +478,7 @@ public class Device {
             return 1;
         }
 
-        byte[] retVal2 = cipher2.finish();
+        byte[] retVal2 = cipher2.getOutput();
         if(!newFormat) {
             this.seed = retVal2;
         } else {
@@ -511,7 +512,6 @@ public class Device {
                                 "HOTP OCRA generation algorithm returned null");
                     }
                     if(t.compareTo(otp) == 0) {
-                        this.eventCount += i + 1;
                         return 0;
                     }
                 }
@@ -565,24 +565,24 @@ public class Device {
             ocraSuite += "30S";
         }
 
-        String key = ByteCodec.encodeHex(this.seed); // shared secret
-        String counter = ByteCodec.encodeHex("".getBytes());
-        String password = ByteCodec.encodeHex("".getBytes());
-        String sessionIw = ByteCodec.encodeHex("".getBytes());
+        String key = HexUtil.toHex(this.seed); // shared secret
+        String counter = HexUtil.toHex("".getBytes());
+        String password = HexUtil.toHex("".getBytes());
+        String sessionIw = HexUtil.toHex("".getBytes());
 
         long timeCounter = System.currentTimeMillis() / 1000 / timeStep;
 
         // checks up to 119 time steps ahead of and behind the current one
         for(int loopcount = 0; loopcount < 120; loopcount++) {
-            String plusTimerVal = new BigNumbers(String.valueOf(timeCounter + loopcount)).toRadix(16);
-            String subTimerVal = new BigNumbers(String.valueOf(timeCounter - loopcount)).toRadix(16);
+            String plusTimerVal = new HexDecoder(String.valueOf(timeCounter + loopcount)).toRadixString(16);
+            String subTimerVal = new HexDecoder(String.valueOf(timeCounter - loopcount)).toRadixString(16);
 
             String sharedTimePlus;
             String sharedTimeSub;
             try {
-                sharedTimePlus = Ocra.generate(ocraSuite, key, counter, q,
+                sharedTimePlus = OcraCalculator.generate(ocraSuite, key, counter, q,
                         password, sessionIw, plusTimerVal);
-                sharedTimeSub = Ocra.generate(ocraSuite, key, counter, q, password,
+                sharedTimeSub = OcraCalculator.generate(ocraSuite, key, counter, q, password,
                         sessionIw, subTimerVal);
             } catch (Exception e) {
                 throw new SystemErrorException(
@@ -621,7 +621,7 @@ public class Device {
             SystemErrorException {
         this.lastUsedTime = new Date().getTime();
         if(this.tokenType == 0) { // Event Mode
-            String o = Hotp.generate(this.seed, eventCount, this.codeDigits,
+            String o = com.sdk.mobilesofttoken.client.stmAuthSDK.otp2.OtpCalculator.generateOtp(this.seed, eventCount, this.codeDigits,
                     legacyMode, hexRadix);
             if(o == null) {
                 throw new SystemErrorException(
@@ -797,18 +797,18 @@ public class Device {
             if(rcDisplayMode == 1)
                 dos.writeUTF(this.getRegistrationCode());
             dos.writeUTF(new String(Base64.encode(this.seed)));
+            dos.writeUTF(String.valueOf(pinMode));
             if(this.pinMode == 0)
             {
                 String nopin = "NOPIN";
                 dos.writeUTF(new String(Base64.encode(nopin.getBytes())));
-                Sha1Digest2 hash = new Sha1Digest2();
+                Sha1Digest hash = new Sha1Digest();
                 hash.update(nopin.getBytes(), 0, nopin.getBytes().length);
                 byte[] digest = hash.digest();
                 dos.writeUTF(new String(Base64.encode(digest)));
             }
             dos.writeUTF(String.valueOf(suiteMode));
             dos.writeUTF(String.valueOf(pinType));
-            dos.writeUTF(String.valueOf(pinMode));
             dos.flush();
         }
         catch(IOException ioe)
@@ -864,7 +864,7 @@ public class Device {
                 System.arraycopy(k2deriveKey, 0, userDerivedKey, 0, userDerivedKey.length);
                 byte iv[] = new byte[8];
                 System.arraycopy(userDerivedKey, 0, iv, 0, iv.length);
-                TripleDesKey k3 = new TripleDesKey(userDerivedKey);
+                KeyParams k3 = new KeyParams(userDerivedKey);
                 byte seedInitial[] = seed;
                 byte obseedrandom[] = new byte[4];
                 DigestRandom dr = new DigestRandom();
@@ -872,7 +872,7 @@ public class Device {
                 byte seedRandomized[] = new byte[24];
                 System.arraycopy(seedInitial, 0, seedRandomized, 0, seedInitial.length);
                 System.arraycopy(obseedrandom, 0, seedRandomized, seedInitial.length, obseedrandom.length);
-                TripleDesEngine tee = new TripleDesEngine();
+                BlockCipher tee = new BlockCipher();
                 tee.init(true, k3);
                 byte retVal[] = new byte[24];
                 byte ctext[] = new byte[8];
@@ -888,7 +888,7 @@ public class Device {
                 System.arraycopy(derivedKeyTemp, 0, derivedKey, 0, derivedKeyTemp.length);
                 if(this.pinMode == 0)
                 {
-                    Sha1Digest2 hash = new Sha1Digest2();
+                    Sha1Digest hash = new Sha1Digest();
                     hash.update(pin.getBytes(), 0, pin.getBytes().length);
                     pinHash = hash.digest();
                 } else
@@ -940,19 +940,19 @@ public class Device {
             byte[] userDerivedKey = new byte[8];
             System.arraycopy(userDerivedKeyTemp, 0, userDerivedKey, 0, userDerivedKey.length);
 
-            TripleDesKey k3 = new TripleDesKey(userDerivedKeyTemp);
-            CipherParams keyparams = new CipherParams(k3, userDerivedKey);
+            KeyParams k3 = new KeyParams(userDerivedKeyTemp);
+            IvParams keyparams = new IvParams(k3, userDerivedKey);
             TripleDesCipher cipher = new TripleDesCipher();
 
             if(!cipher.init("1.2.840.113549.3.7", keyparams)) {
                 throw new SystemErrorException("3DES ENCRYPTION FAILED");
             }
 
-            if(!cipher.encrypt(pin.getBytes(), 0, pin.getBytes().length)) {
+            if(!cipher.update(pin.getBytes(), 0, pin.getBytes().length)) {
                 throw new SystemErrorException("3DES ENCRYPTION FAILED");
             }
 
-            byte[] encryptedInitialKey = cipher.finish();
+            byte[] encryptedInitialKey = cipher.getOutput();
             try {
                 dos.writeUTF("2.0.1.5");
                 dos.writeUTF(String.valueOf(this.getCreatedDate()));
@@ -1022,16 +1022,16 @@ public class Device {
 
         String ocraSuite = "OCRA-1:HOTP-SHA1-" + this.codeDigits + ":C-QA" + twoDigits(challenge.length());
 
-        String key = ByteCodec.encodeHex(this.seed);
+        String key = HexUtil.toHex(this.seed);
 
-        String junk = ByteCodec.encodeHex("".getBytes());
+        String junk = HexUtil.toHex("".getBytes());
 
-        String eventC = new String(ByteCodec.toBytes(this.eventCount));
+        String eventC = new String(HexUtil.toHexBytes(this.eventCount));
 
         String ocraOTP;
 
         try {
-            ocraOTP = Ocra.generate(ocraSuite, key, eventC, challenge, junk, junk, junk);
+            ocraOTP = OcraCalculator.generate(ocraSuite, key, eventC, challenge, junk, junk, junk);
         } catch (Exception e) {
             throw new SystemErrorException(
                     "OCRA One-Time Password generation algorithm exception");
@@ -1076,15 +1076,15 @@ public class Device {
         String suite = "OCRA-1:HOTP-SHA1-" + this.codeDigits + ":C-QA"
                 + qaLengthS;
 
-        String key = ByteCodec.encodeHex(this.seed);
-        String eventC = new String(ByteCodec.toBytes(this.eventCount));
+        String key = HexUtil.toHex(this.seed);
+        String eventC = new String(HexUtil.toHexBytes(this.eventCount));
 
-        String junk = ByteCodec.encodeHex("".getBytes());
+        String junk = HexUtil.toHex("".getBytes());
 
         String ocraOTP;
 
         try {
-            ocraOTP = Ocra.generate(suite, key, eventC, p, junk, junk, junk);
+            ocraOTP = OcraCalculator.generate(suite, key, eventC, p, junk, junk, junk);
         } catch (Exception e) {
             throw new SystemErrorException(
                     "OCRA One-Time Password generation algorithm exception");
@@ -1103,26 +1103,26 @@ public class Device {
 
         TimeZone thisTimeZone = TimeZone.getDefault();
         thisTimeZone.useDaylightTime();
-        String key = ByteCodec.encodeHex(seed);
+        String key = HexUtil.toHex(seed);
         String TS = "0";
 
-        new BigNumbers("0");
-        BigNumbers n61 = new BigNumbers(TS + System.currentTimeMillis());
-        BigNumbers T01 = new BigNumbers(TS + initialEventCount);
+        new HexDecoder("0");
+        HexDecoder n61 = new HexDecoder(TS + System.currentTimeMillis());
+        HexDecoder T01 = new HexDecoder(TS + initialEventCount);
         String step = timeStep + "000";
-        BigNumbers n62 = new BigNumbers(step);
+        HexDecoder n62 = new HexDecoder(step);
 
-        BigNumbers res = n61.add(T01).divide(n62);
+        HexDecoder res = n61.add(T01).divide(n62);
         String algorithm = "HmacSHA" + hashBits;
-        BigNumbers bigN63 = new BigNumbers(res.toString());
+        HexDecoder bigN63 = new HexDecoder(res.toString());
 
-        String n64 = bigN63.toRadix(16);
+        String n64 = bigN63.toRadixString(16);
         n64 = (n64.toUpperCase());
         while(n64.length() < 16) {// to fill the number till 16 digits
             n64 = "0" + n64;
         }
 
-        String ocraOTP = HmacOtp.generate(key, n64, codeDigits + "", algorithm);
+        String ocraOTP = OtpCalculator.generateOtp(key, n64, codeDigits + "", algorithm);
 
         if(ocraOTP == null) {
             throw new SystemErrorException(
@@ -1145,21 +1145,21 @@ public class Device {
         else
         if(timeStep == 30)
             suite = (new StringBuilder()).append(suite).append("30S").toString();
-        String key = ByteCodec.encodeHex(seed);
-        String counter = ByteCodec.encodeHex("".getBytes());
-        String password = ByteCodec.encodeHex("".getBytes());
-        String sessionIw = ByteCodec.encodeHex("".getBytes());
+        String key = HexUtil.toHex(seed);
+        String counter = HexUtil.toHex("".getBytes());
+        String password = HexUtil.toHex("".getBytes());
+        String sessionIw = HexUtil.toHex("".getBytes());
         long timeCounter = System.currentTimeMillis() / 1000L / timeStep;
         // Debug table, built but never output
         String table = "+------------------+--------+--------+\n"
                 + "|    Value of T    |OCRA-OTP| Mode   |\n"
                 + "+------------------+--------+--------+\n";
-        String timeValue = new String(ByteCodec.toBytes(timeCounter));
+        String timeValue = new String(HexUtil.toHexBytes(timeCounter));
 
         String res = null;
         try
         {
-            res = Ocra.generate(suite, key, counter, p, password, sessionIw, timeValue);
+            res = OcraCalculator.generate(suite, key, counter, p, password, sessionIw, timeValue);
         }
         catch(Exception e)
         {
@@ -1213,11 +1213,7 @@ public class Device {
 
         String acSuiteStr = null;
         if(parsObj != null) {
-            try {
-                acSuiteStr = parsObj.getSuiteString();
-            } catch (BadParameterException e) {
-                e.printStackTrace();
-            }
+            acSuiteStr = parsObj.getSuiteString();
             try {
                 rcDisplayMode = !rcDisplaySuppressed && ActivationCodeParser.isRCDisplayEnabled(acSuiteStr) ? 1 : 0;
             } catch (BadParameterException e) {
@@ -1237,12 +1233,7 @@ public class Device {
             } catch (BadParameterException bpExcep) {
                 pinMode = 0;
             }
-            try {
-                this.otpDisplayDuration = ActivationCodeParser.getOTPDisplayDuration(acSuiteStr);
-            } catch (BadParameterException bpExcep) {
-                this.otpDisplayDuration = 60;
-
-            }
+            this.otpDisplayDuration = ActivationCodeParser.getOTPDisplayDuration(acSuiteStr);
         }
     }
 

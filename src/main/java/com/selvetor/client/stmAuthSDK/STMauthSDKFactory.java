@@ -3,7 +3,7 @@ package com.selvetor.client.stmAuthSDK;
 import com.selvetor.client.stmAuthSDK.exceptions.AlgorithmNotSupportedException;
 import com.selvetor.client.stmAuthSDK.exceptions.BadParameterException;
 
-import unnamed.StringUtil;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.token.HexUtil;
 import unnamed.TokenActivationEngine;
 import unnamed.TotpDevice;
 
@@ -18,16 +18,16 @@ public class STMauthSDKFactory
 		if ((strConfig == null) || (strConfig.length() == 0))
 		{
 			strConfig = "ALGO-TOTP:PIN-1:SHA-1:OTPLEN-6:MODE-1:ENC-3DES:PBKD-0:TIMESTEP-30";
-			strParams = StringUtil.split(strConfig, ":");
+			strParams = HexUtil.split(strConfig, ":");
 		}
 		else
 		{
-			strParams = StringUtil.split(strConfig, ":");
+			strParams = HexUtil.split(strConfig, ":");
 			if ((strParams.length < 7) || (strParams.length > 9))
 				throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}:RC{ON|OFF}");
 		}
 		boolean bHOTP = false;
-		arrayOfString = StringUtil.split(strParams[0], "-");
+		arrayOfString = HexUtil.split(strParams[0], "-");
 		if (arrayOfString.length != 2)
 			throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}");
 		if (arrayOfString[0].compareTo("ALGO") != 0)

@@ -4,21 +4,20 @@ import com.sdk.mobilesofttoken.crypto.TripleDesCipher;
 import com.sdk.mobilesofttoken.crypto.engines.BlockCipher;
 import com.sdk.mobilesofttoken.crypto.params.IvParams;
 import com.sdk.mobilesofttoken.crypto.params.KeyParams;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.codec.BytesDecoder;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.codec.BytesEncoder;
+import com.selvetor.client.stmAuthSDK.Constants;
+import com.selvetor.client.stmAuthSDK.encoders.Base64;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.digest.Sha1Digest;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.ConfigException;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.CryptoException;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.UnsupportedException;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.ValidationException;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.hotp.HotpCalculator;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.ConfigException;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.CryptoException;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.UnsupportedException;
+import unnamed.ValidationException;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.otp2.OtpCalculator;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.kdf.Pbkdf2;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.ocra.OcraCalculator;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.token.HexUtil;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.token.OtpConfig;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.totp.TotpCalculator;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.util.math.number.HexDecoder;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.util.math.random.RandomBytesGenerator;
+import unnamed.DigestRandom;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -85,10 +84,10 @@ public class Device {
 
         byte[] namebytes = new byte[5];
 
-        RandomBytesGenerator rbg = new RandomBytesGenerator(
+        DigestRandom rbg = new DigestRandom(
                 (String.valueOf(System.currentTimeMillis()).getBytes()));
         rbg.nextBytes(namebytes);
-        prefix = BytesEncoder.encode(namebytes);
+        prefix = HexUtil.toHex(namebytes);
         this.timeStart = timeStart;
         this.counter = timeStart;
         this.timeStep = timeStep;
@@ -297,7 +296,7 @@ public class Device {
             challengeStr = "0" + challengeStr;
         }
 
-        otp = TotpCalculator.generateOtp(seedString, 
+        otp = com.sdk.mobilesofttoken.client.stmAuthSDK.otp.OtpCalculator.generateOtp(seedString, 
                 challengeStr, 
                 String.valueOf(this.codeDigits), 
                 hashHmac);
@@ -484,7 +483,7 @@ public class Device {
                         serialNumber = dis.readUTF();
                     }
 
-                    memInputState = BytesDecoder.decode(dis.readUTF());
+                    memInputState = Base64.decode(dis.readUTF());
 
                     sessionKey = new byte[memInputState.length];
                     System.arraycopy(memInputState, 0, sessionKey, 0, memInputState.length);
@@ -492,8 +491,8 @@ public class Device {
                     variant = Integer.parseInt(dis.readUTF());
                     if (0==variant) 
                     {
-                        encryptedSeed = BytesDecoder.decode(dis.readUTF());
-                        digest = BytesDecoder.decode(dis.readUTF());
+                        encryptedSeed = Base64.decode(dis.readUTF());
+                        digest = Base64.decode(dis.readUTF());
                     }
 
                     keyType = Integer.parseInt(dis.readUTF()); 
@@ -517,8 +516,8 @@ public class Device {
 
                     prefix = dis.readUTF();                
 
-                    memInputState = BytesDecoder.decode(dis.readUTF());
-                    encryptedSeed = BytesDecoder.decode(dis.readUTF());
+                    memInputState = Base64.decode(dis.readUTF());
+                    encryptedSeed = Base64.decode(dis.readUTF());
 
                     this.version = dis.readUTF();
 
@@ -570,23 +569,23 @@ public class Device {
 
                     if (y == 0) 
                     {
-                        Config.iterations = 1000;
+                        Constants.m_iIterationCount = 1000;
                     } 
                     else if (y == 1)
                     {
-                        Config.iterations = 500;
+                        Constants.m_iIterationCount = 500;
                     }
                     else if (y == 2)
                     {
-                        Config.iterations = 50;
+                        Constants.m_iIterationCount = 50;
                     }
                     else if (y == 3)
                     {
-                        Config.iterations = 10000;
+                        Constants.m_iIterationCount = 10000;
                     }
 
-                    pbkdf2_2 = new Pbkdf2(pin.getBytes(), p.getBytes(), Config.iterations);        
-                    Config.iterations = 5000;
+                    pbkdf2_2 = new Pbkdf2(pin.getBytes(), p.getBytes(), Constants.m_iIterationCount);        
+                    Constants.m_iIterationCount = 5000;
                 }
                 else
                 {
@@ -674,7 +673,7 @@ public class Device {
                         System.arraycopy(memInputState, 0, sessionKey, 0, memInputState.length);
 
                         seed = new byte[24];
-                        RandomBytesGenerator rbg = new RandomBytesGenerator();
+                        DigestRandom rbg = new DigestRandom();
                         rbg.nextBytes(seed);
                     } 
                     else if ((!hasPin) && (!ok)) 
@@ -733,7 +732,7 @@ public class Device {
         if (mode == 0)
         {                  
 
-            otp = HotpCalculator.generateOtp(this.seed,this.counter,
+            otp = OtpCalculator.generateOtp(this.seed,this.counter,
                     this.codeDigits,Device.extendedHotp,Device.codeLength );
             if (otp == null)
             {
@@ -938,7 +937,7 @@ public class Device {
             challengeStr = "0" + challengeStr;
         }
 
-        otp = TotpCalculator.generateOtp(seedString, 
+        otp = com.sdk.mobilesofttoken.client.stmAuthSDK.otp.OtpCalculator.generateOtp(seedString, 
                 challengeStr, 
                 String.valueOf(this.codeDigits), 
                 hashHmac);
@@ -1033,24 +1032,24 @@ public class Device {
 
                 if (y == 0) 
                 {
-                    Config.iterations = 1000;
+                    Constants.m_iIterationCount = 1000;
                 } 
                 else if (y == 1) 
                 {
-                    Config.iterations = 500;
+                    Constants.m_iIterationCount = 500;
                 }
                 else if (y == 2)
                 {
-                    Config.iterations = 50;
+                    Constants.m_iIterationCount = 50;
                 }
                 else if (y == 3)
                 {
-                    Config.iterations = 10000;
+                    Constants.m_iIterationCount = 10000;
                 }
 
                 Pbkdf2 pbkdf2_1;
-                pbkdf2_1 = new Pbkdf2(pin.getBytes(), p.getBytes(), Config.iterations);        
-                Config.iterations = 5000;
+                pbkdf2_1 = new Pbkdf2(pin.getBytes(), p.getBytes(), Constants.m_iIterationCount);        
+                Constants.m_iIterationCount = 5000;
 
                 byte[] derivedKeyTmp = pbkdf2_1.deriveKey(24);
                 derivedKey = new byte[24];
@@ -1068,7 +1067,7 @@ public class Device {
                 {
 
                     byte[] salt = new byte[4];
-                    RandomBytesGenerator rbg = new RandomBytesGenerator();
+                    DigestRandom rbg = new DigestRandom();
                     rbg.nextBytes(salt);
 
                     byte[] memInputState = new byte[24];
@@ -1099,7 +1098,7 @@ public class Device {
                 {
 
                     byte[] salt = new byte[4];
-                    RandomBytesGenerator rbg = new RandomBytesGenerator();
+                    DigestRandom rbg = new DigestRandom();
                     rbg.nextBytes(salt);
 
                     byte[] memInputState = new byte[32];                    
@@ -1174,8 +1173,8 @@ public class Device {
                 dos.writeUTF(getSerialNumber());
 
                 dos.writeUTF(prefix);
-                dos.writeUTF(new String(BytesDecoder.encode(sessionKey)));
-                dos.writeUTF(new String(BytesDecoder.encode(chiper)));
+                dos.writeUTF(new String(Base64.encode(sessionKey)));
+                dos.writeUTF(new String(Base64.encode(chiper)));
 
                 dos.writeUTF(version);
                 dos.flush();
@@ -1210,23 +1209,23 @@ public class Device {
 
             if (y == 0) 
             {
-                Config.iterations = 1000;
+                Constants.m_iIterationCount = 1000;
             } 
             else if (y == 1) 
             {
-                Config.iterations = 500;
+                Constants.m_iIterationCount = 500;
             }
             else if (y == 2)
             {
-                Config.iterations = 50;
+                Constants.m_iIterationCount = 50;
             }
             else if (y == 3)
             {
-                Config.iterations = 10000;
+                Constants.m_iIterationCount = 10000;
             }
 
-            pbkdf2_2 = new Pbkdf2(finalPin.getBytes(), p.getBytes(), Config.iterations);        
-            Config.iterations = 5000;
+            pbkdf2_2 = new Pbkdf2(finalPin.getBytes(), p.getBytes(), Constants.m_iIterationCount);        
+            Constants.m_iIterationCount = 5000;
 
 
             derivedKey = pbkdf2_2.deriveKey(24);
@@ -1274,12 +1273,12 @@ public class Device {
                     dos.writeUTF(getSerialNumber());
                 }
 
-                dos.writeUTF(new String(BytesDecoder.encode(sessionKey)));
+                dos.writeUTF(new String(Base64.encode(sessionKey)));
                 dos.writeUTF(String.valueOf(variant));
 
                 if (variant==0) {
-                    dos.writeUTF(new String(BytesDecoder.encode(chiper)));
-                    dos.writeUTF(new String(BytesDecoder.encode(digest)));
+                    dos.writeUTF(new String(Base64.encode(chiper)));
+                    dos.writeUTF(new String(Base64.encode(digest)));
                 }
                 dos.writeUTF(String.valueOf(keyType));
                 dos.writeUTF(String.valueOf(checksumFlag));

@@ -3,7 +3,7 @@ package com.selvetor.client.stmAuthSDK.util;
 import com.selvetor.client.stmAuthSDK.exceptions.BadParameterException;
 import com.selvetor.client.stmAuthSDK.exceptions.UPCAException;
 
-import unnamed.StringUtil;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.token.HexUtil;
 
 /**
  * Format ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}
@@ -38,7 +38,7 @@ public class ActivationCodeParser {
             // Configuration is missing.
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
-        String segs[] = StringUtil.split(cfg, ":");
+        String segs[] = HexUtil.split(cfg, ":");
         // Seven to nine sections are accepted: TIMESTEP and RC are optional trailing fields, so
         // field indexes 0 to 6 are fixed.
         if (segs.length < 7 || segs.length > 9) {
@@ -46,7 +46,7 @@ public class ActivationCodeParser {
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
         // ENC is expected at position 5; the key must match exactly, and AES maps to 1, 3DES to 0.
-        String params[] = StringUtil.split(segs[5], "-");
+        String params[] = HexUtil.split(segs[5], "-");
         if (params.length != 2) {
             // ENC parameter is missing.
             throw new BadParameterException("Expected --- ENC-{3DES|AES}");
@@ -86,13 +86,13 @@ public class ActivationCodeParser {
             // Configuration is missing.
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
-        String segs[] = StringUtil.split(cfg, ":");
+        String segs[] = HexUtil.split(cfg, ":");
         if (segs.length < 7 || segs.length > 9) {
             // Configuration has the wrong number of sections.
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
         // OTPLEN sits at position 3; only the literal values 4, 6, 8 and 10 are accepted.
-        String params[] = StringUtil.split(segs[3], "-");
+        String params[] = HexUtil.split(segs[3], "-");
         if (params.length != 2) {
             // OTPLEN parameter is missing.
             throw new BadParameterException("Expected --- OTPLEN-{4|6|8|10}");
@@ -126,13 +126,13 @@ public class ActivationCodeParser {
             // Configuration is missing.
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
-        String segs[] = StringUtil.split(cfg, ":");
+        String segs[] = HexUtil.split(cfg, ":");
         if (segs.length < 7 || segs.length > 9) {
             // Configuration has the wrong number of sections.
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
         // Reads the PBKD field at position 6, although the method is named for the pin type.
-        String params[] = StringUtil.split(segs[6], "-");
+        String params[] = HexUtil.split(segs[6], "-");
         if (params.length != 2) {
             // PBKD parameter is missing.
             throw new BadParameterException("Expected --- PBKD-{0|1}");
@@ -162,13 +162,13 @@ public class ActivationCodeParser {
             // Configuration is missing.
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
-        String segs[] = StringUtil.split(cfg, ":");
+        String segs[] = HexUtil.split(cfg, ":");
         if (segs.length < 7 || segs.length > 9) {
             // Configuration has the wrong number of sections.
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
         // Returns "SHA1" or "SHA256", the spellings toNumeric compares against.
-        String params[] = StringUtil.split(segs[2], "-");
+        String params[] = HexUtil.split(segs[2], "-");
         if (params.length != 2) {
             // SHA parameter is missing.
             throw new BadParameterException("Expected --- SHA-{1|256}");
@@ -199,7 +199,7 @@ public class ActivationCodeParser {
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
 
-        String segs[] = StringUtil.split(cfg, ":");
+        String segs[] = HexUtil.split(cfg, ":");
         // Only a lower bound applies here, so a string with more than nine sections is still read
         // as long as segs[7] is TIMESTEP.
         if (segs.length < 8) {
@@ -207,7 +207,7 @@ public class ActivationCodeParser {
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
 
-        String params[] = StringUtil.split(segs[7], "-");
+        String params[] = HexUtil.split(segs[7], "-");
 
         if (params.length != 2) {
             // TIMESTEP parameter is missing.
@@ -238,14 +238,14 @@ public class ActivationCodeParser {
             // Configuration is missing.
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
-        String segs[] = StringUtil.split(cfg, ":");
+        String segs[] = HexUtil.split(cfg, ":");
         if (segs.length < 7 || segs.length > 9) {
             // Configuration has the wrong number of sections.
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
         // ALGO is the first field and decides whether TIMESTEP appears, which isRCDisplayEnabled
         // relies on.
-        String params[] = StringUtil.split(segs[0], "-");
+        String params[] = HexUtil.split(segs[0], "-");
         if (params.length != 2) {
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}");
         }
@@ -270,12 +270,12 @@ public class ActivationCodeParser {
             // Configuration is missing.
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
-        String segs[] = StringUtil.split(cfg, ":");
+        String segs[] = HexUtil.split(cfg, ":");
         if (segs.length < 7 || segs.length > 9) {
             // Configuration has the wrong number of sections.
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
-        String params[] = StringUtil.split(segs[4], "-");
+        String params[] = HexUtil.split(segs[4], "-");
         if (params.length != 2) {
             // MODE parameter is missing.
             throw new BadParameterException("Expected --- MODE-{1|2|3|4}");
@@ -309,12 +309,12 @@ public class ActivationCodeParser {
             // Configuration is missing.
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
-        String segs[] = StringUtil.split(cfg, ":");
+        String segs[] = HexUtil.split(cfg, ":");
         if (segs.length < 7 || segs.length > 9) {
             // Configuration has the wrong number of sections.
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
-        String params[] = StringUtil.split(segs[1], "-");
+        String params[] = HexUtil.split(segs[1], "-");
         if (params.length != 2) {
             // PIN parameter is missing.
             throw new BadParameterException("Expected --- PIN-{0|1}");
@@ -345,12 +345,12 @@ public class ActivationCodeParser {
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}:RC{ON|OFF}");
         }
         // RC is optional and always read from the last section, not a fixed index.
-        String segs[] = StringUtil.split(cfg, ":");
+        String segs[] = HexUtil.split(cfg, ":");
         if (segs.length < 7 || segs.length > 9) {
             // Configuration has the wrong number of sections.
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}:RC{ON|OFF}");
         }
-        String params[] = StringUtil.split(segs[segs.length - 1], "-");
+        String params[] = HexUtil.split(segs[segs.length - 1], "-");
         if (params.length != 2) {
             throw new BadParameterException("Expected --- RC-{OFF|ON}");
         }
@@ -395,12 +395,12 @@ public class ActivationCodeParser {
             // Configuration is missing.
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
-        String segs[] = StringUtil.split(cfg, ":");
+        String segs[] = HexUtil.split(cfg, ":");
         if (segs.length < 7 || segs.length > 9) {
             // Configuration has the wrong number of sections.
             throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
         }
-        String params[] = StringUtil.split(segs[4], "-");
+        String params[] = HexUtil.split(segs[4], "-");
         if (params.length != 2) {
             // MODE parameter is missing.
             throw new BadParameterException("Expected --- MODE-{1|2|3|4}");

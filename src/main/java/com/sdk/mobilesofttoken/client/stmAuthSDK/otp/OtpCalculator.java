@@ -1,9 +1,9 @@
 package com.sdk.mobilesofttoken.client.stmAuthSDK.otp;
 
-import com.sdk.mobilesofttoken.client.stmAuthSDK.crypto.util.math.HexDecoder;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.util.math.number.HexDecoder;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.otp2.HmacSha1;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.otp2.HmacSha256;
-import com.sdk.mobilesofttoken.lib.security.crypto.spec.params.KeyParam;
+import com.sdk.mobilesofttoken.security.crypto.key.spec.raw.KeyParam;
 
 public final class OtpCalculator {
     private static final long[] DIGITS_POWER;
@@ -26,7 +26,7 @@ public final class OtpCalculator {
                 }
             } else {
                 while (index < 8 && index < mfBAOrig.length) {
-                    mfBB[(index + 8) - mfBAOrig.length] = mfBAOrig[index + 1];
+                    mfBB[index] = mfBAOrig[index + 1];
                     index++;
                 }
             }

@@ -1,14 +1,13 @@
 package com.sdk.mobilesofttoken.client.stmAuthSDK.otp;
 
-import com.sdk.mobilesofttoken.client.stmAuthSDK.Config;
+import com.selvetor.client.stmAuthSDK.Constants;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.Device;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.DeviceFactory;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.crypto.util.random.RandomBytesGenerator;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.encoding.BytesEncoder;
+import unnamed.DigestRandom;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.ConfigException;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.CryptoException;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.UnsupportedException;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.ValidationException;
+import unnamed.ValidationException;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.kdf.Pbkdf2;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.token.HexUtil;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.token.UpcaSerial;
@@ -59,11 +58,11 @@ public final class OtpDeviceFactory implements DeviceFactory {
                 try {
                     long serialNumber = UpcaSerial.getSerialNumber(serial);
                     byte[] rndBytes = new byte[5];
-                    new RandomBytesGenerator(userEventRnd.getBytes()).fill(rndBytes);
+                    new DigestRandom(userEventRnd.getBytes()).fillBytes(rndBytes);
                     if (rndBytes.length == 0) {
                         throw new CryptoException("Unable to generate Device RND");
                     }
-                    String deviceRnd = BytesEncoder.encode(rndBytes);
+                    String deviceRnd = HexUtil.toHex(rndBytes);
                     byte[] codeBytes = activationCode.getBytes();
                     byte[] serialBytes = serial.getBytes();
                     byte[] password = new byte[(codeBytes.length + rndBytes.length)];
@@ -75,19 +74,19 @@ public final class OtpDeviceFactory implements DeviceFactory {
                         serialPrefix = 0;
                     }
                     if (serialPrefix == 0) {
-                        Config.iterations = 5000;
+                        Constants.m_iIterationCount = 5000;
                     } else if (serialPrefix == 1) {
-                        Config.iterations = 500;
+                        Constants.m_iIterationCount = 500;
                     } else if (serialPrefix == 2) {
-                        Config.iterations = 50;
+                        Constants.m_iIterationCount = 50;
                     } else if (serialPrefix == 3) {
-                        Config.iterations = 10000;
+                        Constants.m_iIterationCount = 10000;
                     }
 
-                    byte[] derivedKey = new Pbkdf2(password, serialBytes, Config.iterations).deriveKey(24);
+                    byte[] derivedKey = new Pbkdf2(password, serialBytes, Constants.m_iIterationCount).deriveKey(24);
                     byte[] key = new byte[24];
                     System.arraycopy(derivedKey, 0, key, 0, key.length);
-                    Config.iterations = 5000;
+                    Constants.m_iIterationCount = 5000;
                     try {
                         return new Device(this.iAlgorithmType, key, this.otpLength, this.iMacKey, activationCode, serialNo, deviceRnd, serialNumber, this.timeStep, "2.0.1.8", deviceFlag);
                     } catch (UnsupportedException e) {
@@ -172,6 +171,10 @@ public final class OtpDeviceFactory implements DeviceFactory {
                         throw new ConfigException("Expected --- PBKD-{0|1}");
                     } else if (split5[1].compareTo("0") != 0 && split5[1].compareTo("1") != 0) {
                         throw new ConfigException("Expected --- PBKD-{0|1}");
+                    } else if (this.iAlgorithmType == 0 && split.length == 8) {
+                        // an event suite (OtpConfig.decode) has no TIMESTEP field
+                        this.configSpec = seedAlgo;
+                        return;
                     } else {
                         split5 = HexUtil.split(split[7], "-");
                         if (split5.length != 2) {

@@ -1,7 +1,7 @@
 package com.sdk.mobilesofttoken.client.stmAuthSDK.otp2;
 
 import com.sdk.mobilesofttoken.security.crypto.key.spec.raw.KeyParam;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.digest.Digest;
+import unnamed.Digest;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.digest.Sha1Digest;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.digest.Sha256Digest;
 

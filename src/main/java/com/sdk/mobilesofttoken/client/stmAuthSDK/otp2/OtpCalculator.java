@@ -1,8 +1,6 @@
 package com.sdk.mobilesofttoken.client.stmAuthSDK.otp2;
 
 import com.sdk.mobilesofttoken.security.crypto.key.spec.raw.KeyParam;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.ConfigException;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.CryptoException;
 
 /**
  * OtpCalculator calculates a one time passcode based on key and counter.
@@ -32,10 +30,10 @@ public final class OtpCalculator {
 	 *            truncation. If this value is out of range, the offset is
 	 *            taken from the last byte of the hash.
 	 * 
-	 * @return the generated one time passcode.
+	 * @return the generated one time passcode, or null when the HMAC fails.
 	 */
 	
-	public static String generateOtp(byte[] key, long counter, int returnDigits, boolean addChecksum, int truncationOffset) throws ConfigException, CryptoException{
+	public static String generateOtp(byte[] key, long counter, int returnDigits, boolean addChecksum, int truncationOffset) {
 
 		int checksUMmDigits = returnDigits;
 		if( addChecksum )
@@ -52,6 +50,7 @@ public final class OtpCalculator {
 		}
 		
 		byte hash[] = hmac( key, bctr );
+		if (hash == null) return null;
 		
 	
 
@@ -108,7 +107,7 @@ public final class OtpCalculator {
 	}
 
 	
-	private static byte [] hmac(byte [] Key,byte [] Text) throws ConfigException, CryptoException{
+	private static byte [] hmac(byte [] Key,byte [] Text) {
 		
 	HmacSha1 hmac = null;
 	try{
@@ -119,7 +118,7 @@ public final class OtpCalculator {
 		return hmac.doFinal();
 		}
 	catch(Exception ev){
-		throw new CryptoException(ev.getMessage());
+		return null;
 	}
 		
 	

@@ -1,14 +1,13 @@
 package com.sdk.mobilesofttoken.client.stmAuthSDK.otp2;
 
-import com.sdk.mobilesofttoken.client.stmAuthSDK.Config;
+import com.selvetor.client.stmAuthSDK.Constants;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.Device;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.DeviceFactory;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.crypto.random.generator.RandomBytesGenerator;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.encoding.BytesEncoder;
+import unnamed.DigestRandom;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.ConfigException;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.CryptoException;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.UnsupportedException;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.ValidationException;
+import unnamed.ValidationException;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.kdf.Pbkdf2;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.token.HexUtil;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.token.UpcaSerial;
@@ -216,18 +215,18 @@ public final class OtpTokenFactory implements DeviceFactory {
 		 		season = 0;
 		 	}
 		 	if(season==0){
-		 		Config.PBKDF_ITERATIONS = 5000;
+		 		Constants.m_iIterationCount = 5000;
 		 	}else if(season==1){
-		 		Config.PBKDF_ITERATIONS = 500;
+		 		Constants.m_iIterationCount = 500;
 		 	}else if(season==2){
-		 		Config.PBKDF_ITERATIONS = 50;
+		 		Constants.m_iIterationCount = 50;
 		 	}else if(season==3){
-				Config.PBKDF_ITERATIONS = 10000;
+				Constants.m_iIterationCount = 10000;
 		 	}
-	        byte[] key = new Pbkdf2(seedReference,salt, Config.PBKDF_ITERATIONS).deriveKey(24);
+	        byte[] key = new Pbkdf2(seedReference,salt, Constants.m_iIterationCount).deriveKey(24);
 	        byte[] kfinal = new byte[24];
 	        System.arraycopy(key, 0, kfinal, 0, kfinal.length);
-	        Config.PBKDF_ITERATIONS = 5000;
+	        Constants.m_iIterationCount = 5000;
 	        return kfinal;
 				
 	    }
@@ -292,14 +291,14 @@ public final class OtpTokenFactory implements DeviceFactory {
 	 
 		
 		byte []	hbytes = new byte[5];
-		RandomBytesGenerator generator = new RandomBytesGenerator(seedRef.getBytes());
+		DigestRandom generator = new DigestRandom(seedRef.getBytes());
 		generator.nextBytes(hbytes);
 		byte[] deviceRND = hbytes;
 		if (deviceRND.length == 0) {
 			throw new CryptoException("Unable to generate Device RND");
 		}
 
-		String localencoding = BytesEncoder.encode(hbytes);
+		String localencoding = HexUtil.toHex(hbytes);
 		// derive the key for 3DES encryption
 		byte[] pk = deriveKey(serialNumber, pin, hbytes);
  

@@ -1,7 +1,7 @@
 package com.sdk.mobilesofttoken.client.stmAuthSDK.token;
 
 import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.ConfigException;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.ValidationException;
+import unnamed.ValidationException;
 
 public class OtpConfig
 {

@@ -1,9 +1,9 @@
 package com.sdk.mobilesofttoken.client.stmAuthSDK.token;
 
-import com.sdk.mobilesofttoken.client.stmAuthSDK.crypto.engine.random.RandomBytesGenerator;
+import unnamed.DigestRandom;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.ConfigException;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.SerialException;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.ValidationException;
+import unnamed.ValidationException;
 
 public final class UpcaSerial
 {
@@ -44,7 +44,7 @@ public final class UpcaSerial
         // Seven random bytes give at most 56 bits, which fits a positive long, so parseLong with
         // radix 16 cannot overflow.
         byte[] b = new byte[7];
-        RandomBytesGenerator gen = new RandomBytesGenerator(salt);
+        DigestRandom gen = new DigestRandom(salt);
         gen.nextBytes(b);
         seedStr = HexUtil.toHex(b);
 
