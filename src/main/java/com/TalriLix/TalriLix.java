@@ -10,8 +10,10 @@ import com.ralsalor.androidgap.api.WLInitWebFrameworkListener;
 import com.ralsalor.androidgap.api.WLInitWebFrameworkResult;
 
 import org.apache.cordova.CordovaActivity;
+import org.json.JSONObject;
 
 public class TalriLix extends CordovaActivity implements WLInitWebFrameworkListener {
+    private static TalriLix myInstance;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -19,6 +21,7 @@ public class TalriLix extends CordovaActivity implements WLInitWebFrameworkListe
         // of any Cordova setup work.
         Callback.onCreate(this);
         super.onCreate(savedInstanceState);
+        myInstance = this;
         
         // The WL instance must exist before getInstance is used on the next two lines.
         WL.createInstance(this);
@@ -59,6 +62,22 @@ public class TalriLix extends CordovaActivity implements WLInitWebFrameworkListe
             alertBuilder.setMessage(result.getMessage());
             alertBuilder.setCancelable(false).create().show();
         }
+
+    public static TalriLix getMyInstance() {
+        return myInstance;
+    }
+
+    /**
+     * Stores the push token in the page's localStorage.
+     */
+    public void saveToWebStorage(final String token) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                appView.evaluateJavascript("localStorage.setItem('FCM_TOKEN', " + JSONObject.quote(token) + ");", null);
+            }
+        });
+    }
 
     @Override
     protected void onDestroy() {

@@ -3,12 +3,19 @@ package com.TalriLix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,14 +23,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the app under Robolectric and plays the host for the lines of -Dcommands=FILE:
- * "exec Service action [json args]" and "pref key value".
+ * Starts the app under Robolectric, on a device with Google Play services, and plays the host for the lines of -Dcommands=FILE:
+ * "exec Service action [json args]", "pref key value", "push {json data}" and "newtoken Service token".
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
     @Test
     public void run() throws Exception {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
         TalriLix activity = Robolectric.buildActivity(TalriLix.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("loaded " + shadowOf(activity.appView).getLastLoadedUrl());
@@ -47,6 +57,26 @@ public class Launch {
             } else if (words[0].equals("pref")) {
                 PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(words[1], line.trim().split(" ", 3)[2]).commit();
                 System.out.println(line + " -> stored");
+            } else if (words[0].equals("push") || words[0].equals("newtoken")) {
+                String[] parts = line.trim().split(" ", words[0].equals("push") ? 2 : 3);
+                FirebaseMessagingService service = (FirebaseMessagingService) Robolectric.buildService((Class<android.app.Service>)
+                        Class.forName("com.TalriLix.FCM." + (words[0].equals("push") ? "GPPListenerService" : parts[1]))).create().get();
+                if (words[0].equals("push")) {
+                    JSONObject json = new JSONObject(parts[1]);
+                    Map<String, String> data = new HashMap<String, String>();
+                    for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        data.put(key, json.getString(key));
+                    }
+                    service.onMessageReceived(new RemoteMessage("launch", data));
+                } else {
+                    service.onNewToken(parts[2]);
+                }
+                for (int i = 0; i < 50; i++) {
+                    runServices();
+                    Thread.sleep(10);
+                }
+                System.out.println(line + " -> page ran " + shadowOf(activity.appView).getLastEvaluatedJavascript());
             } else if (!line.trim().isEmpty()) {
                 System.out.println(line + " -> unknown command");
             }

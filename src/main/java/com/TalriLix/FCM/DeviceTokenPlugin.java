@@ -105,6 +105,7 @@ public class DeviceTokenPlugin extends CordovaPlugin {
                     public void run() {
                         SharedPreferences sharedPreferences= PreferenceManager.getDefaultSharedPreferences(cordova.getActivity());
                         SharedPreferences.Editor editor = sharedPreferences.edit();
+                        editor.putString(SENDER_ID_KEY, cordova.getActivity().getString(R.string.sender_id)).apply();
 
                         // Without Play Services the registration service is never started and the
                         // callback is never answered.

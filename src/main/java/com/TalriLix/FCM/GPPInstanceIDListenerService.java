@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.TalriLix.MainActivity;
+import com.TalriLix.TalriLix;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 /**
@@ -24,8 +24,8 @@ public class GPPInstanceIDListenerService extends FirebaseMessagingService{
         Log.d(TAG, "senderId::"+senderId);
 
         // The token goes to web storage even when no sender ID is stored, and this needs a live
-        // MainActivity instance.
-        MainActivity.getMyInstance().saveToWebStorage(token);
+        // TalriLix instance.
+        TalriLix.getMyInstance().saveToWebStorage(token);
         // A new token was issued, so run the registration again.
         if(senderId != null){
             // The refresh flag lets the plugin's receiver report success even if the sent flag is

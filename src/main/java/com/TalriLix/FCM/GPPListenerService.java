@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.TalriLix.ClicksApp;
-import com.TalriLix.MainActivity;
+import com.TalriLix.TalriLix;
 import com.TalriLix.utils.CommonUtils;
 import com.dynatrace.android.callback.Callback;
 import com.google.common.io.ByteStreams;
@@ -64,8 +64,8 @@ public class GPPListenerService extends FirebaseMessagingService {
             ClicksApp.UpdatePushIDData = jsonObject;
             Log.d(TAG, "on update push ID, on newToken jsonObject" + ClicksApp.UpdatePushIDData.toString());
             // Runs inside the JSONException try only, so any other failure here, such as no
-            // MainActivity instance, propagates out of onNewToken.
-            MainActivity.getMyInstance().saveToWebStorage(token);
+            // TalriLix instance, propagates out of onNewToken.
+            TalriLix.getMyInstance().saveToWebStorage(token);
         }catch(JSONException ex){
             Log.d(TAG, "on update push ID, on newToken jsonObject exception" + ex);
         }
