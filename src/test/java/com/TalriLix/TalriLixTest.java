@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import com.TalriLix.widgets.MessengerWebView;
 import com.ralsalor.androidgap.api.WLInitWebFrameworkResult;
+import com.telrinia.sdk.eztoken.EzTokenSDK;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,8 @@ public class TalriLixTest {
     public void startLoadsTheMainPageAndAFailedInitShowsAClosingDialog() {
         TalriLix activity = start();
         assertEquals("file:///android_asset/www/index.html", shadowOf(activity.appView).getLastLoadedUrl());
+        assertNotNull(activity.appView.getPlugin("DeviceTokenPlugin"));
+        assertNotNull(activity.appView.getPlugin("EzTokenSDKPlugin"));
 
         activity.onInitWebFrameworkComplete(new WLInitWebFrameworkResult(WLInitWebFrameworkResult.FAILURE_INTERNAL, "no page"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -70,8 +73,10 @@ public class TalriLixTest {
     }
 
     @Test
-    public void bridgeAnswersAnUnknownServiceWithAnError() {
+    public void bridgeReachesTheNamedPluginAndAnswersAnUnknownServiceWithAnError() {
         TalriLix activity = start();
-        assertTrue(activity.appView.exec("Nothing", "run", "cb1", "[]").startsWith("ERROR"));
+        assertEquals("OK " + EzTokenSDK.getVersion(), activity.appView.exec("EzTokenSDKPlugin", "getVersion", "cb1", "[]"));
+        assertTrue(activity.appView.exec("DeviceTokenPlugin", "nothing", "cb2", "[]").startsWith("ERROR"));
+        assertTrue(activity.appView.exec("Nothing", "run", "cb3", "[]").startsWith("ERROR"));
     }
 }

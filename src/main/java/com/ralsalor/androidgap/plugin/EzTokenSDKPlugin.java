@@ -719,12 +719,12 @@ public class EzTokenSDKPlugin extends CordovaPlugin {
 		try {
 			String encodedEzAccountStr = data.getString(0);
 			String PIN = data.getString(1);
-			String sigParamsStr = data.getString(1);
+			String sigParamsStr = data.getString(2);
 			JSONObject outterJSON = new JSONObject(sigParamsStr);
 			JSONArray sigDataObj = outterJSON.getJSONArray("sigdata");
 			String password = null;
-			if (data.length() > 2) {
-				password = data.getString(2);
+			if (data.length() > 3) {
+				password = data.getString(3);
 			}
 			EzAccount ezAccount;
 			if (password != null && password.length() != 0) {
@@ -2355,7 +2355,7 @@ public class EzTokenSDKPlugin extends CordovaPlugin {
 							}
 							
 							String returnMessage = "{\"returncode\":\""
-									+ returncode + "\",returnMessage:\""
+									+ returncode + "\",\"returnMessage\":\""
 									+ message + "\"}";
 							callbackContext.success(returnMessage);
 
@@ -2779,6 +2779,7 @@ public class EzTokenSDKPlugin extends CordovaPlugin {
 		} catch (Exception e) {
 			System.out.println("exception in convertToJSON "+e.getMessage());
 			e.printStackTrace();
+			internalException = e;
 			return null;
 		}
 	}

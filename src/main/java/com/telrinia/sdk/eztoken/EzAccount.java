@@ -3,7 +3,7 @@ package com.telrinia.sdk.eztoken;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.sdk.mobilesofttoken.client.stmAuthSDK.exceptions.ConfigException;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.ConfigException;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.token.OtpConfig;
 
 import java.io.Serializable;

@@ -263,7 +263,7 @@ class EzFingerprintManager {
 		
 		@Override
 		public void onAuthenticationSucceeded(
-				AuthenticationResult result) {
+				FingerprintManager.AuthenticationResult result) {
 			// Encrypt a probe value to confirm the cipher was unlocked by the fingerprint.
 			int retVal = 6;
 			
@@ -333,7 +333,7 @@ class EzFingerprintManager {
 		
 		@Override
 		public void onAuthenticationSucceeded(
-				AuthenticationResult result) {
+				FingerprintManagerCompat.AuthenticationResult result) {
 			// Encrypt a probe value to confirm the cipher was unlocked by the fingerprint.
 			int retVal = 6;
 			
