@@ -48,10 +48,10 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 @RunWith(RobolectricTestRunner.class)
 public class EzTokenSDKPluginTest {
 
-	private static final String EVENT = check("1234567010"); // HOTP, 6 digits, PIN-0, PBKD-0
-	private static final String TIME = check("1234567050"); // TOTP, 6 digits
-	private static final String TSN1 = check("20000000001");
-	private static final String TSN2 = check("20000000002");
+	private static final String EVENT = "12345670107"; // HOTP, 6 digits, PIN-0, PBKD-0, UPC-A check digit
+	private static final String TIME = "12345670505"; // TOTP, 6 digits
+	private static final String TSN1 = "200000000011";
+	private static final String TSN2 = "200000000028";
 	private static final String FLAT = "{\"uid\":\"U1\",\"gid\":\"G1\",\"ref\":\"R1\","
 			+ "\"txValues\":{\"to\":\"ACC9\",\"amount\":\"100\"}}";
 	private static final String CUSTOM = "{\"uid\":\"U1\",\"gid\":\"G1\",\"ref\":\"R1\",\"txValues\":"
@@ -67,15 +67,6 @@ public class EzTokenSDKPluginTest {
 		activity = Robolectric.buildActivity(TalriLix.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ok("init", "app1", "2048");
-	}
-
-	/** A UPC-A check digit after the digits, as serials and activation codes carry. */
-	private static String check(String digits) {
-		int sum = 0;
-		for (int i = 0; i < digits.length(); i++) {
-			sum += (digits.charAt(i) - '0') * (i % 2 == 0 ? 3 : 1);
-		}
-		return digits + (10 - sum % 10) % 10;
 	}
 
 	private static String b64(String text) {
