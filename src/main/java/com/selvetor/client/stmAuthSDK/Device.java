@@ -395,6 +395,7 @@ public class Device {
 
         String computedSerialNumber;
         Pbkdf2 k2;
+        int iterations = 50;
         if(newFormat) {
             if(this.serialNumber.length() == 16) {
                 computedSerialNumber = appendCheckDigit(this.serialNumber);
@@ -414,6 +415,7 @@ public class Device {
                 Constants.m_iIterationCount = 50;
             }
 
+            iterations = Constants.m_iIterationCount;
             k2 = new Pbkdf2(pin.getBytes(), computedSerialNumber.getBytes(), Constants.m_iIterationCount);
             Constants.m_iIterationCount = 5000;
         } else {
@@ -450,7 +452,7 @@ public class Device {
 
         byte[] decryptedInitialKey = cipher.getOutput();
 
-        Pbkdf2 k4 = new Pbkdf2(decryptedInitialKey, computedSerialNumber.getBytes(), 50);
+        Pbkdf2 k4 = new Pbkdf2(decryptedInitialKey, computedSerialNumber.getBytes(), iterations);
         byte[] k4deriveKey = k4.deriveKey(24);
 
         byte[] userDerivedKey2 = new byte[24];
@@ -463,22 +465,32 @@ public class Device {
 
         IvParams params3 = new IvParams(k32, iv22);
 
-        TripleDesCipher cipher2 = new TripleDesCipher();
-        if(!cipher2.init("1.2.840.113549.3.7", params3)) {
-            return -1;
-        }
+        byte[] retVal2 = new byte[24];
+        if(newFormat) {
+            // The new layout keeps the seed as three raw 3DES blocks
+            BlockCipher tee = new BlockCipher();
+            tee.init(false, k32);
+            for(int i = 0; i < 3; i++) {
+                tee.processBlock(retVal1, i * 8, retVal2, i * 8);
+            }
+        } else {
+            TripleDesCipher cipher2 = new TripleDesCipher();
+            if(!cipher2.init("1.2.840.113549.3.7", params3)) {
+                return -1;
+            }
 
-        boolean retVal3;
-        try {
-            retVal3 = cipher2.process(retVal1, 0, retVal1.length);
-        } catch (Exception e) {
-            return 1;
-        }
-        if(retVal3 != true) {
-            return 1;
-        }
+            boolean retVal3;
+            try {
+                retVal3 = cipher2.process(retVal1, 0, retVal1.length);
+            } catch (Exception e) {
+                return 1;
+            }
+            if(retVal3 != true) {
+                return 1;
+            }
 
-        byte[] retVal2 = cipher2.getOutput();
+            retVal2 = cipher2.getOutput();
+        }
         if(!newFormat) {
             this.seed = retVal2;
         } else {

@@ -114,15 +114,22 @@ public class TokenSdkTest {
 
     @Test
     public void persistWithPinRoundTrip() throws Exception {
-        Device d = activate(HOTP);
+        // a serial starting with 1 keys the PIN layers with 500 PBKDF2 iterations
+        Device d = STMauthSDKFactory.getInstance(HOTP, 12).activateToken("100000004562", code(HOTP), "device-rnd");
         String suite = new ActivationCodeParser(code(HOTP)).getSuiteString();
         byte[] data = d.persist("1234");
         Device restored = new Device();
         assertEquals(0, restored.resurrect(data, "1234", suite));
         assertEquals(d.getEC(), restored.getEC());
-        assertEquals(d.generateOTP(), restored.generateOTP());
+        String next = d.generateOTP();
+        assertEquals(next, restored.generateOTP());
         assertEquals(1, new Device().resurrect(data, "9999", suite));
-        // unlockDevice reads what persist(pin) wrote; a wrong unlock code is refused
+        // the server answers the unlock challenge with the token's OCRA at event count 0
+        restored.eventCount = 0;
+        String unlockCode = restored.generateCROTP(d.getUnlockChallenge());
+        Device unlocked = new Device();
+        assertEquals(0, unlocked.unlockDevice(data, unlockCode));
+        assertEquals(next, unlocked.generateOTP());
         assertEquals(1, new Device().unlockDevice(data, "000000"));
     }
 
