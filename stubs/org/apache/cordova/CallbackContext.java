@@ -4,7 +4,6 @@
  */
 package org.apache.cordova;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CallbackContext {
@@ -25,10 +24,6 @@ public class CallbackContext {
     }
 
     public void success(JSONObject message) {
-        webView.sendResult(callbackId, true, message.toString());
-    }
-
-    public void success(JSONArray message) {
         webView.sendResult(callbackId, true, message.toString());
     }
 

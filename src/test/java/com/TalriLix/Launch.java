@@ -10,7 +10,10 @@ import android.preference.PreferenceManager;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Starts the app under Robolectric, on a device with Google Play services, and plays the host for the lines of -Dcommands=FILE:
  * "exec Service action [json args]", "pref key value", "push {json data}" and "newtoken Service token".
+ * In an exec line's arguments, $N stands for the result of line N as a JSON string, as the page passes results on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -41,12 +45,16 @@ public class Launch {
         if (file == null || file.isEmpty()) {
             return;
         }
-        int count = 0;
-        for (String line : Files.readAllLines(Paths.get(file))) {
+        List<String> lines = Files.readAllLines(Paths.get(file));
+        String[] results = new String[lines.size() + 1];
+        for (int n = 1; n <= lines.size(); n++) {
+            String line = lines.get(n - 1);
             String[] words = line.trim().split(" ", 4);
             if (words[0].equals("exec")) {
-                String id = "cb" + (++count);
-                activity.appView.exec(words[1], words[2], id, words.length > 3 ? words[3] : "[]");
+                String id = "cb" + n;
+                String args = Pattern.compile("\\$(\\d+)").matcher(words.length > 3 ? words[3] : "[]")
+                        .replaceAll(m -> Matcher.quoteReplacement(JSONObject.quote(results[Integer.parseInt(m.group(1))])));
+                activity.appView.exec(words[1], words[2], id, args);
                 String result = null;
                 for (long end = System.currentTimeMillis() + 10000; result == null && System.currentTimeMillis() < end; ) {
                     runServices();
@@ -54,6 +62,7 @@ public class Launch {
                     result = activity.appView.getResult(id);
                 }
                 System.out.println(line + " -> " + (result == null ? "no answer" : result));
+                results[n] = result == null ? null : result.substring(result.indexOf(' ') + 1);
             } else if (words[0].equals("pref")) {
                 PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(words[1], line.trim().split(" ", 3)[2]).commit();
                 System.out.println(line + " -> stored");

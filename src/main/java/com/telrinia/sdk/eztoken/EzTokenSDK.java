@@ -3,6 +3,7 @@ package com.telrinia.sdk.eztoken;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 import android.view.View;
 
 import com.sdk.mobilesofttoken.client.stmAuthSDK.Device;
@@ -38,7 +39,6 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -144,7 +144,7 @@ public class EzTokenSDK {
 			InputStream cer) throws EzException {
 		String activation;
 		try {
-			activation = new String(Base64.getDecoder().decode(scan.trim()), "UTF-8");
+			activation = new String(Base64.decode(scan.trim(), Base64.DEFAULT), "UTF-8");
 		} catch (Exception e) {
 			throw fail("processActivationScan", e);
 		}
@@ -454,7 +454,7 @@ public class EzTokenSDK {
 	}
 
 	private static JSONObject transaction(String str, boolean offline) throws Exception {
-		return new JSONObject(offline ? new String(Base64.getDecoder().decode(str.trim()), "UTF-8") : str);
+		return new JSONObject(offline ? new String(Base64.decode(str.trim(), Base64.DEFAULT), "UTF-8") : str);
 	}
 
 	/**
@@ -768,11 +768,11 @@ public class EzTokenSDK {
 	}
 
 	private static String encode(byte[] bytes) {
-		return Base64.getEncoder().encodeToString(bytes);
+		return Base64.encodeToString(bytes, Base64.NO_WRAP);
 	}
 
 	private static byte[] decode(String text) {
-		return Base64.getDecoder().decode(text);
+		return Base64.decode(text, Base64.DEFAULT);
 	}
 
 	private static void log(String message) {
