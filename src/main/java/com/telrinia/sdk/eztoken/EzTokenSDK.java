@@ -144,7 +144,7 @@ public class EzTokenSDK {
 			InputStream cer) throws EzException {
 		String activation;
 		try {
-			activation = new String(Base64.decode(scan.trim(), Base64.DEFAULT), "UTF-8");
+			activation = new String(decode(scan.trim()), "UTF-8");
 		} catch (Exception e) {
 			throw fail("processActivationScan", e);
 		}
@@ -454,7 +454,7 @@ public class EzTokenSDK {
 	}
 
 	private static JSONObject transaction(String str, boolean offline) throws Exception {
-		return new JSONObject(offline ? new String(Base64.decode(str.trim(), Base64.DEFAULT), "UTF-8") : str);
+		return new JSONObject(offline ? new String(decode(str.trim()), "UTF-8") : str);
 	}
 
 	/**
