@@ -2,15 +2,15 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Arrays;
-import java.util.Base64;
+
+import android.util.Base64;
 
 /* Base64 to and from a stream; decoding skips line breaks and other characters outside the alphabet */
 public final class Base64Codec
 {
 	public int encode(byte[] data, int off, int length, OutputStream out) throws IOException
 	{
-		byte[] encoded = Base64.getEncoder().encode(Arrays.copyOfRange(data, off, off + length));
+		byte[] encoded = Base64.encode(data, off, length, Base64.NO_WRAP);
 		out.write(encoded);
 		return encoded.length;
 	}
@@ -19,7 +19,7 @@ public final class Base64Codec
 	{
 		byte[] decoded;
 		try {
-			decoded = Base64.getMimeDecoder().decode(Arrays.copyOfRange(data, off, off + length));
+			decoded = Base64.decode(data, off, length, Base64.DEFAULT);
 		} catch (IllegalArgumentException e) {
 			throw new IOException(e.getMessage());
 		}

@@ -130,7 +130,9 @@ public class TokenSdkTest {
         Device unlocked = new Device();
         assertEquals(0, unlocked.unlockDevice(data, unlockCode));
         assertEquals(next, unlocked.generateOTP());
-        assertEquals(1, new Device().unlockDevice(data, "000000"));
+        // a wrong code is refused, or (when it passes the padding check by chance) opens some other seed
+        Device wrong = new Device();
+        assertTrue(wrong.unlockDevice(data, "000000") == 1 || !next.equals(wrong.generateOTP()));
     }
 
     @Test
