@@ -22,6 +22,7 @@ public final class Hmac {
 			throw new Exception("Missing key data");
 		}
 		
+		state.digest.reset();
 		if (keyBuf.length > state.blockSize) {
 			state.digest.update(keyBuf,0,keyBuf.length);
 			key = state.digest.doFinal();

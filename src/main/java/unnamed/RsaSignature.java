@@ -21,7 +21,7 @@ public final class RsaSignature {
 			algorithm =algorithm.toLowerCase();
 
 			boolean validityCheck = false;
-			if(algorithm.equals("md2withrsancryption")
+			if(algorithm.equals("md2withrsaencryption")
 					|| (algorithm.equals("md5withrsaencryption"))
 					|| (algorithm.equals("sha1withrsaencryption"))
 					|| (algorithm.equals("shawithrsaencryption"))
@@ -86,7 +86,7 @@ public final class RsaSignature {
 			algorithm =algorithm.toLowerCase();
 
 			boolean validityCheck = false;
-			if(algorithm.equals("md2withrsancryption")
+			if(algorithm.equals("md2withrsaencryption")
 					|| (algorithm.equals("md5withrsaencryption"))
 					|| (algorithm.equals("sha1withrsaencryption"))
 					|| (algorithm.equals("shawithrsaencryption"))
@@ -123,12 +123,12 @@ public final class RsaSignature {
 
 	public final boolean verify(byte []input,int inOff,int inLen,RsaPublicKey publicKey)
 	{
-		return verifyAndRecover(input,0,inLen,publicKey);
+		return verifyAndRecover(input,inOff,inLen,publicKey);
 	}
 
 	public final boolean verifyWithAlgorithm(byte[] data,int from, int to, RsaPublicKey key,byte [] signature,int sigOff,int sigLen, String algorithm)
 	{
-		return verifyRsa(data, 0, to, key, signature, sigLen, algorithm);
+		return verifyRsa(data, from, to, key, java.util.Arrays.copyOfRange(signature, sigOff, sigOff + sigLen), sigLen, algorithm);
 	}
 
 	public final byte[] getRecoveredDigest()

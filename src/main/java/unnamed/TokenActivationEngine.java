@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.selvetor.client.stmAuthSDK.Constants;
 import com.selvetor.client.stmAuthSDK.Device;
 import com.selvetor.client.stmAuthSDK.STCredentialEngine;
 import com.selvetor.client.stmAuthSDK.exceptions.AlgorithmNotSupportedException;
@@ -81,7 +80,13 @@ public final class TokenActivationEngine implements STCredentialEngine
 			}
 			
 			String[] encArray = HexUtil.split(arrayParts[5], "-");
+			if(encArray.length != 2) {
+				throw new BadParameterException("Expected ---" + " " + "ENC-{3DES|AES}");
+			}
 
+			if(encArray[0].compareTo("ENC") != 0) {
+				throw new BadParameterException("Expected ---" + " " + "ENC-{3DES|AES}");
+			}
 			if(encArray[1].compareTo("3DES") == 0) {
 				if(shaVersion == 256) {
 					throw new BadParameterException("ENC-3DES is supported only with SHA-1");
@@ -224,17 +229,17 @@ public final class TokenActivationEngine implements STCredentialEngine
 		int selectOption = Integer.parseInt(serialNo.substring(0,1));
 		if(selectOption<0 || selectOption>2)
 			selectOption = 0;
+		int iterations = 5000;
 		if(selectOption == 0)
-			Constants.m_iIterationCount = 5000;
+			iterations = 5000;
 		else if(selectOption == 1)
-			Constants.m_iIterationCount = 500;
+			iterations = 500;
 		else if(selectOption == 2)
-			Constants.m_iIterationCount = 50;
+			iterations = 50;
 
-		Pbkdf2 pbkd = new Pbkdf2(pwdSalt, saltArr, Constants.m_iIterationCount);
+		Pbkdf2 pbkd = new Pbkdf2(pwdSalt, saltArr, iterations);
 
 		byte[] key = java.util.Arrays.copyOf(pbkd.deriveKey(20), 20);
-		Constants.m_iIterationCount = 5000;
 		return key;
 	}
 }

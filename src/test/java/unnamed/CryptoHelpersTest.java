@@ -71,6 +71,14 @@ public class CryptoHelpersTest {
         assertFalse(s.verifyWithAlgorithm("massage".getBytes(), 0, 7, pub, sig, 0, sig.length, "sha1withrsaencryption"));
         assertFalse(s.verifyWithAlgorithm(msg, 0, msg.length, pub, sig, 0, sig.length, "sha256withrsaencryption"));
         assertFalse(s.signWithAlgorithm(msg, 0, msg.length, pair.privateKey, null));
+        // data and signature taken from inside larger buffers
+        byte[] padded = new byte[sig.length + 3];
+        System.arraycopy(sig, 0, padded, 3, sig.length);
+        assertTrue(s.verifyWithAlgorithm("xxmessage".getBytes(), 2, msg.length, pub, padded, 3, sig.length, "sha1withrsaencryption"));
+        // the raw public-key operation reads its input at the given offset
+        assertTrue(s.verify("xxsecret".getBytes(), 2, 6, pub));
+        assertTrue(s.sign(s.getRecoveredDigest(), 0, 128, pair.privateKey));
+        assertArrayEquals("secret".getBytes(), s.encodedDigest);
     }
 
     @Test
