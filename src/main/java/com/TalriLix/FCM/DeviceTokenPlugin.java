@@ -48,10 +48,11 @@ public class DeviceTokenPlugin extends CordovaPlugin {
     public static final String UPDATE_PUSH_ID_CM = "updatePushIdCM";
 
     /**
-     * Only the most recent CallbackContext is kept, so a later execute call replaces the one a
-     * pending broadcast will answer.
+     * The most recent CallbackContext; the registration broadcast answers the getDeviceToken call's
+     * own one, kept apart so that a later execute call doesn't replace it.
      */
     private CallbackContext callback = null;
+    private CallbackContext registrationCallback = null;
 
     private BroadcastReceiver mRegistrationBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -59,7 +60,7 @@ public class DeviceTokenPlugin extends CordovaPlugin {
             if(intent != null){
                 // The token is reported as sent when either the sent flag or the refresh flag is
                 // set; with neither, JavaScript gets an error.
-                if(REG_COMPLETE_BROADCAST_KEY.equalsIgnoreCase(intent.getAction())){
+                if(REG_COMPLETE_BROADCAST_KEY.equalsIgnoreCase(intent.getAction()) && registrationCallback != null){
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                     boolean sentToken = sharedPreferences.getBoolean(SENT_TOKEN_KEY, false);
                     boolean refreshToken = sharedPreferences.getBoolean(REFRESH_TOKEN_KEY, false);
@@ -67,11 +68,11 @@ public class DeviceTokenPlugin extends CordovaPlugin {
                     // send it back to javascript.
                     if(sentToken || refreshToken){
                         // send the token to JavaScript
-                        callback.success(ClicksApp.FCM_TOKEN);
+                        registrationCallback.success(ClicksApp.FCM_TOKEN);
                         Log.d(TAG, "FCM Token received");
                     }
                     else{
-                        callback.error("Error while getting token");
+                        registrationCallback.error("Error while getting token");
                     }
                 }
             }
@@ -85,7 +86,7 @@ public class DeviceTokenPlugin extends CordovaPlugin {
         // register for registration complete broadcasts.
         if(mRegistrationBroadcastReceiver != null) {
             // The receiver stays registered until onDestroy, so each completed registration
-            // answers the stored callback.
+            // answers the pending getDeviceToken callback.
             LocalBroadcastManager.getInstance(cordova.getActivity()).registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter(REG_COMPLETE_BROADCAST_KEY));
         }
     }
@@ -98,6 +99,7 @@ public class DeviceTokenPlugin extends CordovaPlugin {
         try {
             this.callback = callback;
             if(REGISTER_FCM.equals(action)){
+                registrationCallback = callback;
                 // Registration runs on the thread pool, and the result comes back through the
                 // broadcast receiver, not from this call.
                 cordova.getThreadPool().execute(new Runnable() {
@@ -108,11 +110,13 @@ public class DeviceTokenPlugin extends CordovaPlugin {
                         editor.putString(SENDER_ID_KEY, cordova.getActivity().getString(R.string.sender_id)).apply();
 
                         // Without Play Services the registration service is never started and the
-                        // callback is never answered.
+                        // callback gets an error.
                         if(CommonUtils.checkPlayServices(cordova)){
                             Intent intent = new Intent(cordova.getActivity(),GPPRegistrationIntentService.class);
                             intent.putExtra(SENDER_ID_KEY,cordova.getActivity().getString(R.string.sender_id));
                             cordova.getActivity().startService(intent);
+                        } else {
+                            callback.error("Error while getting token");
                         }
                     }
                 });
@@ -192,12 +196,14 @@ public class DeviceTokenPlugin extends CordovaPlugin {
             else  if(UPDATE_PUSH_ID_CM.equals(action)){
                 Log.d(TAG, "UPDATE_PUSH_ID_CM");
                 // Data is returned once and then cleared; if the flag is set but the data is null,
-                // the callback is never answered.
+                // there is nothing to update.
                 if(ClicksApp.isUpdatePushID){
                     if (ClicksApp.UpdatePushIDData != null){
                         this.callback.success(ClicksApp.UpdatePushIDData);
                         ClicksApp.isUpdatePushID = false;
                         ClicksApp.UpdatePushIDData = null;
+                    } else {
+                        this.callback.error("No need to update push ID to CM");
                     }
                 }else{
                     this.callback.error("No need to update push ID to CM");

@@ -23,9 +23,8 @@ public class GPPInstanceIDListenerService extends FirebaseMessagingService{
         Log.d(TAG, "DeviceTokenPlugin.REFRESH_TOKEN_KEY::"+DeviceTokenPlugin.REFRESH_TOKEN_KEY);
         Log.d(TAG, "senderId::"+senderId);
 
-        // The token goes to web storage even when no sender ID is stored, and this needs a live
-        // TalriLix instance.
-        TalriLix.getMyInstance().saveToWebStorage(token);
+        // The token goes to web storage even when no sender ID is stored, while the app runs.
+        if (TalriLix.getMyInstance() != null) TalriLix.getMyInstance().saveToWebStorage(token);
         // A new token was issued, so run the registration again.
         if(senderId != null){
             // The refresh flag lets the plugin's receiver report success even if the sent flag is

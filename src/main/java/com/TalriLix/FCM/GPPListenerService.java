@@ -63,9 +63,8 @@ public class GPPListenerService extends FirebaseMessagingService {
             jsonObject.put("newPushId", token);
             ClicksApp.UpdatePushIDData = jsonObject;
             Log.d(TAG, "on update push ID, on newToken jsonObject" + ClicksApp.UpdatePushIDData.toString());
-            // Runs inside the JSONException try only, so any other failure here, such as no
-            // TalriLix instance, propagates out of onNewToken.
-            TalriLix.getMyInstance().saveToWebStorage(token);
+            // The page gets the token only while the app runs.
+            if (TalriLix.getMyInstance() != null) TalriLix.getMyInstance().saveToWebStorage(token);
         }catch(JSONException ex){
             Log.d(TAG, "on update push ID, on newToken jsonObject exception" + ex);
         }
@@ -91,11 +90,9 @@ public class GPPListenerService extends FirebaseMessagingService {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         if (preferences != null) {
 
-            // "defaultValue" is returned when the key is absent. The later null checks therefore
-            // never reject a missing cmId or domain, and the acknowledgement is attempted with the
-            // literal default.
-            cmId = preferences.getString("cmId", "defaultValue");
-            messengerDomain = preferences.getString("messenger_domain", "defaultValue");
+            // null when the key is absent, so the later null checks skip the acknowledgement.
+            cmId = preferences.getString("cmId", null);
+            messengerDomain = preferences.getString("messenger_domain", null);
 
             Log.d(TAG, "SharedPreferences cmId:"+cmId);
             Log.d(TAG, "SharedPreferences messenger_domain:"+messengerDomain);
@@ -127,10 +124,9 @@ public class GPPListenerService extends FirebaseMessagingService {
                 }
             }
 
-            // Throws NullPointerException if the data payload lacks "body" or "title". The same
-            // applies to a message with no data payload, where both stay null.
-            notBody = remoteMessage.getData().get("body").toString();
-            notTitle = remoteMessage.getData().get("title").toString();
+            // Stay null if the data payload lacks "body" or "title"; the notification still goes out.
+            notBody = remoteMessage.getData().get("body");
+            notTitle = remoteMessage.getData().get("title");
             Log.d(TAG, "Sending JSON:" + jsonObectMsg.toString());
         }
 
@@ -192,9 +188,11 @@ public class GPPListenerService extends FirebaseMessagingService {
                         String responseData = new String(ByteStreams.toByteArray(Callback.getInputStream(httpURLConnection)));
                         Log.d(TAG, "Response status: " + httpURLConnection.getResponseMessage());
                         Log.d(TAG, "Response Data: " + responseData);
+                        inputStream.close();
                     } else {
                         Log.d(TAG, "InputStream is null");
                     }
+                    httpURLConnection.disconnect();
                 } else {
                     Log.d(TAG, "urlParameters is empty!!!");
                 }

@@ -29,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -75,10 +76,17 @@ public class PushTest {
 
     @Test
     public void getDeviceTokenAnswersTheFcmToken() throws Exception {
+        // a registration broadcast with no getDeviceToken call pending is dropped
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(DeviceTokenPlugin.REG_COMPLETE_BROADCAST_KEY));
+        shadowOf(Looper.getMainLooper()).idle();
         installPlayServices();
-        String result = exec("getDeviceToken", 5000);
+        activity.appView.exec("DeviceTokenPlugin", "getDeviceToken", "cb" + ++calls, "[]");
+        // a call made while registration runs keeps its own answer
+        assertEquals("ERROR Do not load messenger", exec("getPushNotifcation", 0));
+        String result = await("cb1", 5000);
         assertNotNull(ClicksApp.FCM_TOKEN);
         assertEquals("OK " + ClicksApp.FCM_TOKEN, result);
+        assertEquals("ERROR Do not load messenger", activity.appView.getResult("cb2"));
     }
 
     @Test
@@ -115,6 +123,10 @@ public class PushTest {
         assertEquals("localStorage.setItem('FCM_TOKEN', \"B\");", lastScript());
         assertEquals("OK {\"oldPushId\":\"A\",\"newPushId\":\"B\"}", exec("updatePushIdCM", 0));
         assertEquals("ERROR No need to update push ID to CM", exec("updatePushIdCM", 0));
+        // a token that comes while the app doesn't run is still stored
+        noRunningApp();
+        service.onNewToken("C");
+        assertEquals("C", activity.getSharedPreferences("TOKEN", Context.MODE_PRIVATE).getString("Token_value", null));
     }
 
     @Test
@@ -123,15 +135,15 @@ public class PushTest {
         service.onNewToken("A");
         assertEquals("localStorage.setItem('FCM_TOKEN', \"A\");", lastScript());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
-        // Without Play services getDeviceToken stays unanswered, but its sender ID is saved.
-        assertNull(exec("getDeviceToken", 500));
+        // Without Play services getDeviceToken is refused, but its sender ID is saved.
+        assertEquals("ERROR Error while getting token", exec("getDeviceToken", 5000));
         assertEquals(activity.getString(R.string.sender_id), prefs.getString(DeviceTokenPlugin.SENDER_ID_KEY, null));
         service.onNewToken("B");
         assertEquals("localStorage.setItem('FCM_TOKEN', \"B\");", lastScript());
         assertTrue(prefs.getBoolean(DeviceTokenPlugin.REFRESH_TOKEN_KEY, false));
-        String result = await("cb" + calls, 5000);
-        assertNotNull(ClicksApp.FCM_TOKEN);
-        assertEquals("OK " + ClicksApp.FCM_TOKEN, result);
+        noRunningApp();
+        service.onNewToken("C");
+        assertEquals(2, startedRegistrations());
     }
 
     @Test
@@ -160,6 +172,10 @@ public class PushTest {
         assertEquals("Body", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("notifyMessengerCount(1, \"Body\", 1700);", lastScript());
         assertEquals("m1", CommonUtils.notificationContent.getString("messageId"));
+        // a message without title or body is still shown and counted
+        Robolectric.buildService(GPPListenerService.class).create().get().onMessageReceived(new RemoteMessage("sender", Collections.singletonMap("google.sent_time", "1800")));
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        assertEquals("notifyMessengerCount(2, \"\", 1800);", lastScript());
     }
 
     @Test
@@ -185,6 +201,20 @@ public class PushTest {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(activity.getPackageManager()).installPackage(gms);
+    }
+
+    private void noRunningApp() throws Exception {
+        Field instance = TalriLix.class.getDeclaredField("myInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private int startedRegistrations() {
+        int n = 0;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            n += GPPRegistrationIntentService.class.getName().equals(intent.getComponent().getClassName()) ? 1 : 0;
+        }
+        return n;
     }
 
     private void push(String messageId) {
