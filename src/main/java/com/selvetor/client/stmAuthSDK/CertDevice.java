@@ -169,9 +169,9 @@ public class CertDevice {
          dos.writeUTF(String.valueOf(this.getLastUsedDate()));
          dos.writeUTF(String.valueOf(this.getCertStatus()));
          dos.writeUTF(this.getSerialNumber());
-         dos.writeUTF(new String(Base64.encode(this.privateKeyBytes)));
-         dos.writeUTF(new String(Base64.encode(this.publicKeyBytes)));
-         dos.writeUTF(new String(Base64.encode(this.dstKeyBytes)));
+         dos.writeUTF(new String(Base64.encode(this.privateKey.toString().getBytes())));
+         dos.writeUTF(new String(Base64.encode(this.publicKey.toString().getBytes())));
+         dos.writeUTF(new String(Base64.encode(this.dstPublicKey.toString().getBytes())));
          dos.writeUTF(this.getVersion());
          dos.flush();
          return baos.toByteArray();
@@ -328,6 +328,10 @@ public class CertDevice {
                return 0;
             } catch (Exception e) {
                if (lenientMode) {
+                  this.keyState = 1;
+                  this.privateKeyCipher = tmpPrivateKeyCipher;
+                  this.publicKeyCipher = tmpPublicKeyCipher;
+                  this.dstKeyCipher = tmpDstKeyCipher;
                   this.version = dis.readUTF();
                   return 0;
                } else {
@@ -355,6 +359,9 @@ public class CertDevice {
          this.privateKeyBytes = Base64.decode(dis.readUTF());
          this.publicKeyBytes = Base64.decode(dis.readUTF());
          this.dstKeyBytes = Base64.decode(dis.readUTF());
+         this.privateKey = new RsaPrivateKey(new String(this.privateKeyBytes));
+         this.publicKey = new RsaPublicKey(new String(this.publicKeyBytes));
+         this.dstPublicKey = new RsaPublicKey(new String(this.dstKeyBytes));
          this.version = dis.readUTF();
       } catch (NumberFormatException e) {
          throw new IOException(new StringBuffer("Error in reviving Persistence object. Number Format Exception: [").append(e.getMessage()).append("]").toString());

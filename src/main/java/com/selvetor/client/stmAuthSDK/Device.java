@@ -29,7 +29,7 @@ import unnamed.DigestRandom;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.ocra.OcraCalculator;
 
 public class Device {
-    private static boolean newFormat = false;
+    private boolean newFormat = false;
     protected static boolean legacyMode = false;
     protected static int hexRadix = 16;
     protected static boolean rcDisplaySuppressed = false;
@@ -84,6 +84,7 @@ public class Device {
         this.eventCount = initialEventCount;
         this.timeStep = timeStep;
         this.version = version;
+        this.activationCode = activationCode;
         this.persistState = 0;
         this.derivedKey = null;
         // The registration code is built from an event-mode OTP

@@ -43,5 +43,20 @@ public class CertDeviceTest {
         CertDevice again = new CertDevice();
         assertEquals(0, again.resurrect(lenient.persist("9999"), "1234", false));
         assertEquals(c.getPrivateKey(), again.getPrivateKey());
+        // so does a wrong PIN whose key passes the padding check of the first key by chance
+        CertDevice chance = new CertDevice();
+        assertEquals(0, chance.resurrect(data, "0647", true));
+        assertEquals(0, again.resurrect(chance.persist("0647"), "1234", false));
+        assertEquals(c.getPrivateKey(), again.getPrivateKey());
+    }
+
+    @Test
+    public void persistWithoutPinRestoresKeys() throws Exception {
+        CertDevice c = device();
+        CertDevice r = new CertDevice();
+        r.resurrect(c.persist());
+        assertEquals(c.getPrivateKey(), r.getPrivateKey());
+        assertEquals(c.getDstPublicKey(), r.getDstPublicKey());
+        assertArrayEquals(MSG, r.decrypt(c.encrypt(MSG)));
     }
 }

@@ -136,6 +136,23 @@ public class TokenSdkTest {
     }
 
     @Test
+    public void legacyBlobWrittenBackBesideNewLayout() throws Exception {
+        // a blob in the old layout, opened under PBKD-1 with a wrong PIN, keeps its protected seed and layout
+        String suite = HOTP.replace("PBKD-0", "PBKD-1");
+        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream dos = new java.io.DataOutputStream(bos);
+        for (String f : new String[] {"1700000000000", "1700000000000", "0", "1", "6", "0", "0", "5", code(suite), serial(),
+                "ABCD12", "ABCD", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA", "1"}) {
+            dos.writeUTF(f);
+        }
+        byte[] legacy = bos.toByteArray();
+        Device old = new Device();
+        assertEquals(0, old.resurrect(legacy, "9999", suite));
+        new Device().resurrect(activate(HOTP).persist());
+        assertArrayEquals(legacy, old.persist("9999"));
+    }
+
+    @Test
     public void persistWithoutPinRoundTrip() throws Exception {
         Device d = activate(TOTP);
         Device restored = new Device();
@@ -143,6 +160,7 @@ public class TokenSdkTest {
         assertEquals(1, restored.getTokenType());
         assertEquals(1, restored.getPinType());
         assertEquals(3, restored.suiteMode);
+        assertEquals(3, d.getTokenMode());
         assertEquals(d.generateOTP(), restored.generateOTP());
     }
 }
