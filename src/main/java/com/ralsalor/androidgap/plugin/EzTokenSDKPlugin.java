@@ -228,6 +228,10 @@ public class EzTokenSDKPlugin extends CordovaPlugin {
 				}
 				if (appId != null && appId.length() > 0) {
 					EzTokenSDK.init(context, appId, keysize);
+				} else {
+					callbackContext
+							.error("Error initializing EzTokenSDK: Invalid appId.");
+					return;
 				}
 			} else if (data.length() == 0) {
 				EzTokenSDK.init(context);
@@ -952,13 +956,10 @@ public class EzTokenSDKPlugin extends CordovaPlugin {
 							String valueSigMapKey = sigMapKey.get(keySigMapKey);
 							sigJSON.put(keySigMapKey, valueSigMapKey);
 							
-							sigBuff.append("\"");
-							sigBuff.append(keySigMapKey);
-							sigBuff.append("\"");
+							sigBuff.append(JSONObject.quote(keySigMapKey));
 							sigBuff.append(":");
-							sigBuff.append("\"");
-							sigBuff.append(valueSigMapKey);
-							sigBuff.append("\",");
+							sigBuff.append(JSONObject.quote(valueSigMapKey));
+							sigBuff.append(",");
 						}
 						sigBuff.deleteCharAt(sigBuff.toString().lastIndexOf(",")).append("}");				
 					}
@@ -972,13 +973,10 @@ public class EzTokenSDKPlugin extends CordovaPlugin {
 						String dispMapValue = dispMap.get(dispMapKey);
 						dispJSON.put(dispMapKey, dispMapValue);
 						
-						dispBuff.append("\"");
-						dispBuff.append(dispMapKey);
-						dispBuff.append("\"");
+						dispBuff.append(JSONObject.quote(dispMapKey));
 						dispBuff.append(":");
-						dispBuff.append("\"");
-						dispBuff.append(dispMapValue);
-						dispBuff.append("\",");	
+						dispBuff.append(JSONObject.quote(dispMapValue));
+						dispBuff.append(",");	
 					}
 					dispBuff.deleteCharAt(dispBuff.toString().lastIndexOf(",")).append("}");
 					displayValues.put(dispBuff.toString());				
@@ -1173,13 +1171,10 @@ public class EzTokenSDKPlugin extends CordovaPlugin {
 							String valueSigMapKey = sigMapKey.get(keySigMapKey);
 							sigJSON.put(keySigMapKey, valueSigMapKey);
 							
-							sigBuff.append("\"");
-							sigBuff.append(keySigMapKey);
-							sigBuff.append("\"");
+							sigBuff.append(JSONObject.quote(keySigMapKey));
 							sigBuff.append(":");
-							sigBuff.append("\"");
-							sigBuff.append(valueSigMapKey);
-							sigBuff.append("\",");
+							sigBuff.append(JSONObject.quote(valueSigMapKey));
+							sigBuff.append(",");
 						}
 						sigBuff.deleteCharAt(sigBuff.toString().lastIndexOf(",")).append("}");				
 					}
@@ -1193,13 +1188,10 @@ public class EzTokenSDKPlugin extends CordovaPlugin {
 						String dispMapValue = dispMap.get(dispMapKey);
 						dispJSON.put(dispMapKey, dispMapValue);
 						
-						dispBuff.append("\"");
-						dispBuff.append(dispMapKey);
-						dispBuff.append("\"");
+						dispBuff.append(JSONObject.quote(dispMapKey));
 						dispBuff.append(":");
-						dispBuff.append("\"");
-						dispBuff.append(dispMapValue);
-						dispBuff.append("\",");	
+						dispBuff.append(JSONObject.quote(dispMapValue));
+						dispBuff.append(",");	
 					}
 					dispBuff.deleteCharAt(dispBuff.toString().lastIndexOf(",")).append("}");
 					displayValues.put(dispBuff.toString());				
@@ -2355,8 +2347,8 @@ public class EzTokenSDKPlugin extends CordovaPlugin {
 							}
 							
 							String returnMessage = "{\"returncode\":\""
-									+ returncode + "\",\"returnMessage\":\""
-									+ message + "\"}";
+									+ returncode + "\",\"returnMessage\":"
+									+ JSONObject.quote(message) + "}";
 							callbackContext.success(returnMessage);
 
 						}

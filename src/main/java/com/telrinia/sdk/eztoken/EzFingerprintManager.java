@@ -96,7 +96,7 @@ class EzFingerprintManager {
 		
 		compatManager = null;
 		frameworkManager = (FingerprintManager) appContext.getSystemService(Context.FINGERPRINT_SERVICE);
-		if (!frameworkManager.isHardwareDetected()) {
+		if (frameworkManager == null || !frameworkManager.isHardwareDetected()) {
 			hardwareDetected = false;
 		}else {
 			if(frameworkManager.hasEnrolledFingerprints()){

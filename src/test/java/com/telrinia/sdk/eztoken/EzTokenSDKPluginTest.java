@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * EzTokenSDK through EzTokenSDKPlugin, called as the page calls it over the Cordova bridge.
@@ -236,6 +239,15 @@ public class EzTokenSDKPluginTest {
 	}
 
 	@Test
+	public void uidsMatchOnlyThemselves() throws Exception {
+		server(ok("processActivationString", activation(TSN2, EVENT, "user_1"), "a2"));
+		server(ok("processActivationString", activation(TSN1, EVENT, "user01"), "a1"));
+		ok("getOTP", ok("getEzTokenAccount", TSN2)); // saves user_1's row alone
+		server(ok("processActivationString", activation(TSN2, EVENT, "user_1"), "a2")); // replaces it alone
+		assertEquals("user01", field(new JSONObject(ok("getActivationDetails", "a1")).getString("activationDetails"), "uid"));
+	}
+
+	@Test
 	public void signatureOtps() throws Exception {
 		String sig = "{\"sigdata\":[\"100\",\"ACC9\"]}";
 		String result = ok("getSignatureOTP", activate(TSN1), sig);
@@ -346,6 +358,13 @@ public class EzTokenSDKPluginTest {
 
 	@Test
 	public void fingerprintAuthentication() throws Exception {
+		EzFingerprintManager.clearInstance();
+		assertFalse(EzTokenSDK.isFingerprintSupported(new ContextWrapper(activity.getApplicationContext()) {
+			@Override
+			public Object getSystemService(String name) {
+				return Context.FINGERPRINT_SERVICE.equals(name) ? null : super.getSystemService(name);
+			}
+		}));
 		ShadowFingerprintManager sensor = Shadow.extract(activity.getApplicationContext().getSystemService(FingerprintManager.class));
 		sensor.setIsHardwareDetected(false);
 		EzFingerprintManager.clearInstance();
@@ -370,6 +389,12 @@ public class EzTokenSDKPluginTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("OK {\"returncode\":\"0\",\"returnMessage\":\"SUCCESS\"}", activity.appView.getResult(id));
 		assertFalse(dialog.isShowing());
+
+		id = send("doFingerprintAuth", "Sign in", "Touch the sensor");
+		ReflectionHelpers.<FingerprintManager.AuthenticationCallback>getStaticField(ShadowFingerprintManager.class,
+				"pendingCallback").onAuthenticationHelp(5, "Press \"firmly\"");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("ERROR: Press \"firmly\"", field(activity.appView.getResult(id).substring(3), "returnMessage"));
 
 		send("doFingerprintAuth", "Sign in", "Touch the sensor");
 		Dialog second = ShadowDialog.getLatestDialog();

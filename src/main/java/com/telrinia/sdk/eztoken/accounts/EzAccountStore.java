@@ -252,6 +252,7 @@ public class EzAccountStore {
 					cursor.close();
 					return uids;
 				}
+				cursor.close();
 				return null;
 			}
 		};
@@ -417,9 +418,7 @@ public class EzAccountStore {
 	private long updateRowDevice(String uid, String device) {
 		ContentValues values = new ContentValues();
 		values.put("device", device);
-		// With LIKE, the characters % and _ inside uid act as wildcards, so one uid can match
-		// several rows; more than one match makes the call return -1.
-		String whereClause = "uid LIKE ?";
+		String whereClause = "uid = ?";
 		String[] whereArgs = {uid};
 
 		int count = database.update("ezaccounts", 
@@ -429,7 +428,7 @@ public class EzAccountStore {
 	}
 	
 	private long deleteRowByUid(String uid) {
-		String whereClause = "uid LIKE ?";
+		String whereClause = "uid = ?";
 		String[] whereArgs = {uid};
 
 		int rows = database.delete("ezaccounts", whereClause, whereArgs);
@@ -447,8 +446,8 @@ public class EzAccountStore {
 	}
 
 	/**
-	 * The single-uid query uses "=", an exact match, unlike the LIKE used for update and delete. A
-	 * null selection and null arguments return every row.
+	 * The single-uid query uses "=", an exact match, as update and delete do. A null selection and
+	 * null arguments return every row.
 	 */
 	private Cursor queryAccounts(boolean allUids, String uid) {
 		database = dbHelper.getReadableDatabase();

@@ -45,6 +45,7 @@ public class EzLogger {
 		Date date = new Date();
 
 		File path = context.getFilesDir();
+		FileWriter writer = null;
 		try {
 			File file = new File(path, "eztokensdklogs");
 			if (!file.exists()) {
@@ -52,7 +53,6 @@ public class EzLogger {
 			}
 			
 			File newFile = new File(file, "EzTokenSDK_logs.txt");
-			FileWriter writer = null;
 			// A new log file starts with its creation time in epoch milliseconds on the first
 			// line.
 			if (!newFile.exists()) {
@@ -72,10 +72,16 @@ public class EzLogger {
 			log.append(message);
 			writer.write((log.toString()) + "\n");
 			writer.flush();
-			writer.close();
 			System.out.println(log.toString());
 		} catch (IOException ie) {
 
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException ie) {
+				}
+			}
 		}
 	}
 
