@@ -53,7 +53,7 @@ public class Device {
     protected byte[] encryptedSeed;
     protected byte[] digest;  // SHA1 Hash of the user password
     protected String version;
-    private static boolean legacyFormat;
+    private boolean legacyFormat;
     protected static boolean extendedHotp = false;
     protected static boolean pinRequired;
 
@@ -167,6 +167,7 @@ public class Device {
         System.arraycopy(baux, 0, seed, 0, seed.length); 
         String dummy= nextOtp();
         dummy = dummy.substring(0, 2);
+        this.counter = timeStart;
 
 
         serialNumber = prefix + dummy;
@@ -435,7 +436,7 @@ public class Device {
      * @param bites The input byte array representing the token.
      * @param pin PIN used to derive the decryption key.
      * @param label Token label carrying the configuration.
-     * @return status code; -1 when the label or the cipher setup is invalid
+     * @return status code; -1 when the label, the cipher setup or the saved seed is invalid
      * @throws IOException 
      */
     public int deserialize(byte[] bites, String pin, String label) throws IOException {
@@ -692,7 +693,7 @@ public class Device {
             }
             if (hasPin) 
             {
-                return 0;
+                return -1;
             } else {
                 return 1;
             }
@@ -899,7 +900,8 @@ public class Device {
         }
         catch (Exception e)
         {
-            return null;
+            throw new CryptoException(
+            "OCRA One-Time Password generation algorithm exception");
         }
 
         while (timeStamp.length() < 16)
@@ -1152,6 +1154,7 @@ public class Device {
         if (this.derivedKey != null) {
             byte [] derivedKeyTmp = new byte[this.derivedKey.length];
             System.arraycopy(derivedKeyTmp, 0, this.derivedKey, 0, derivedKeyTmp.length);
+            this.derivedKey = null;
         }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1290,19 +1293,21 @@ public class Device {
             }
         }
 
-        if (sessionKey != null) {
+        if (sessionKey != null && pendingState != 1) {
             byte[] sessionKeyTmp = new byte[sessionKey.length];
             System.arraycopy(sessionKeyTmp, 0, sessionKey, 0, sessionKeyTmp.length);
             sessionKeyTmp = null;
+            sessionKey = null;
         }
 
         if (digest != null) {
             byte[] variant0DigestTmp = new byte[digest.length];
             System.arraycopy(variant0DigestTmp, 0, digest, 0, variant0DigestTmp.length);
             variant0DigestTmp = null;
+            digest = null;
         }
 
-        if (chiper != null) {
+        if (chiper != null && pendingState != 1) {
             byte[] tmpTtaS2Seed = new byte[chiper.length];
             System.arraycopy(tmpTtaS2Seed, 0, chiper, 0, tmpTtaS2Seed.length);        
             tmpTtaS2Seed = null;
@@ -1323,9 +1328,9 @@ public class Device {
 
         String[] otps = new String[2];
 
-        long time = System.currentTimeMillis() - 30000L;
+        long time = System.currentTimeMillis() - timeStep * 1000L;
         otps[0] = generateTotp((time));
-        time += 30000L;
+        time += timeStep * 1000L;
         otps[1] = generateTotp(time);
 
         return otps;

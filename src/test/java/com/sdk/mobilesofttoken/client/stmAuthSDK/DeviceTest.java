@@ -1,18 +1,26 @@
 package com.sdk.mobilesofttoken.client.stmAuthSDK;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sdk.mobilesofttoken.client.stmAuthSDK.kdf.Pbkdf2;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.otp.OtpDeviceFactory;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.otp2.OtpCalculator;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.otp2.OtpTokenFactory;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.token.HexUtil;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.token.OtpConfig;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.token.UpcaSerial;
+import com.sdk.mobilesofttoken.crypto.TripleDesCipher;
+import com.sdk.mobilesofttoken.crypto.params.IvParams;
+import com.sdk.mobilesofttoken.crypto.params.KeyParams;
+import com.selvetor.client.stmAuthSDK.encoders.Base64;
 import com.selvetor.client.stmAuthSDK.util.UPCA;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -60,6 +68,7 @@ public class DeviceTest {
     public void eventDeviceFromFactory() throws Exception {
         Device d = create(code("010"));
         assertEquals(0, d.getMode());
+        assertEquals(d.getTimeStart(), d.getCounter());
         // registration code: the hex prefix and the first two digits of the HOTP of the 20-byte key
         String rc = OtpCalculator.generateOtp(Arrays.copyOf(d.seed, 20), d.getTimeStart(), 6, false, 16);
         assertTrue(d.getSerialNumber().matches("[0-9A-F]{10}[0-9]{2}"));
@@ -165,6 +174,14 @@ public class DeviceTest {
         } catch (Exception e) {
             assertEquals("Event type token not supported.", e.getMessage());
         }
+        Device timed = new OtpTokenFactory("ALGO-TOTP:PIN-0:SHA-1:OTPLEN-6:MODE-1:ENC-3DES:PBKD-0", 1)
+                .createDevice(SERIAL, activationCode, "device-rnd", false);
+        long s;
+        do {
+            s = step(timed);
+            otp = timed.nextOtp();
+        } while (s != step(timed));
+        assertEquals(totp(timed, s), otp);
 
         // RFC 4226 key and counter 0
         byte[] key = "12345678901234567890".getBytes();
@@ -173,7 +190,6 @@ public class DeviceTest {
         assertEquals("287082", hotp.nextOtp());
 
         Device totp = Device.create("0", key, 8, 0, 30, 1, "SHA1");
-        long s;
         String[] both;
         do {
             s = step(totp);
@@ -183,6 +199,66 @@ public class DeviceTest {
         assertEquals(totp(totp, s), otp);
         assertEquals(otp, both[1]);
         assertEquals(totp(totp, s - 1), both[0]);
+
+        // a 60-second step, 1:45 after its start: the previous OTP is step 0's
+        Device slow = Device.create("0", key, 8, System.currentTimeMillis() - 105000, 60, 1, "SHA1");
+        both = slow.getPreviousAndCurrentOtps();
+        assertEquals(totp(slow, 0), both[0]);
+        assertEquals(totp(slow, 1), both[1]);
+    }
+
+    @Test
+    public void savedAgainKeepsTheToken() throws Exception {
+        String activationCode = code("010");
+        String suite = new OtpConfig(activationCode).decode();
+        Device d = create(activationCode);
+        d.serialize("2468");
+        Device opened = new Device();
+        assertEquals(0, opened.deserialize(d.serialize("2468"), "2468", suite));
+
+        // saved, then saved again under a new PIN
+        opened.serialize("2468");
+        opened.clearSessionKey();
+        Device repinned = new Device();
+        assertEquals(0, repinned.deserialize(opened.serialize("1357"), "1357", suite));
+        assertEquals(opened.nextOtp(), repinned.nextOtp());
+    }
+
+    /** A token in the format without a version in front (3DES-CBC seed under the PIN). */
+    static byte[] versionless(String label, byte[] encryptedSeed) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        String[] fields = { "1700000000000", "1700000000000", "0", "1", "6", "30", "1", "5", label, SERIAL,
+                "ABCDEF012345", "ABCDEF0123", new String(Base64.encode(encryptedSeed)),
+                new String(Base64.encode("seed".getBytes())), "2.0.1.8" };
+        for (String f : fields) out.writeUTF(f);
+        return b.toByteArray();
+    }
+
+    @Test
+    public void versionlessTokens() throws Exception {
+        String activationCode = code("011"); // PBKD-1
+        String suite = new OtpConfig(activationCode).decode();
+        byte[] seed = "12345678901234567890".getBytes();
+        byte[] key = Arrays.copyOf(new Pbkdf2("2468".getBytes(), SERIAL.getBytes(), 50).deriveKey(24), 24);
+        TripleDesCipher cipher = new TripleDesCipher();
+        cipher.init("1.2.840.113549.3.7", new IvParams(new KeyParams(key), Arrays.copyOf(key, 8)));
+        cipher.update(seed, 0, seed.length);
+        byte[] saved = versionless(activationCode, cipher.getOutput());
+        Device d = new Device();
+        assertEquals(0, d.deserialize(saved, "2468", suite));
+        assertArrayEquals(seed, d.seed);
+
+        // a wrong PIN opens it pending; with a token of the current format opened meanwhile, it is saved as it was
+        Device pending = new Device();
+        assertEquals(0, pending.deserialize(saved, "0000", suite));
+        new Device().deserialize(create(code("010")).serialize("2468"), "2468", new OtpConfig(code("010")).decode());
+        assertArrayEquals(saved, pending.serialize("0000"));
+        assertArrayEquals(saved, pending.serialize("0000"));
+
+        // a seed that is not whole cipher blocks does not open
+        byte[] cut = versionless(activationCode, Arrays.copyOf(cipher.getOutput(), 20));
+        assertEquals(-1, new Device().deserialize(cut, "2468", suite));
     }
 
     @Test

@@ -57,6 +57,7 @@ public final class Hmac {
         /* Restrict our keys to the block size */
         if ( keyData.length > this.blockSize ) {
             /* The keyData is too long, create a digest */
+        	 this.digest.reset();
         	 this.digest.update(keyData, 0, keyData.length);
              if(this.digestType==0)
             	normalizedKey =( (Sha1Digest) this.digest).digest();

@@ -123,6 +123,10 @@ public final class OtpTokenFactory implements DeviceFactory {
 					resultStr = null;
 					resultStr = HexUtil.split(result[5], "-");
 
+					if (resultStr.length != 2 || resultStr[0].compareTo("ENC") != 0) {
+						throw new ConfigException("Expected --- ENC-{3DES|AES}");
+					}
+
 					if (resultStr[1].compareTo("3DES") == 0) {
 						if (shaVersion == 256) {
 							throw new ConfigException("ENC-3DES is supported only with SHA-1");
@@ -303,7 +307,7 @@ public final class OtpTokenFactory implements DeviceFactory {
 		byte[] pk = deriveKey(serialNumber, pin, hbytes);
  
 		// create the otp token device
-		Device otc = new Device(algorithmType, pk, otpLength, shaVersion, pin, taggedSerial, localencoding, eventCounter, 0, "2.0.1.8",enableSoftPinChallenge);
+		Device otc = new Device(algorithmType, pk, otpLength, shaVersion, pin, taggedSerial, localencoding, eventCounter, 30, "2.0.1.8",enableSoftPinChallenge);
 		return otc;
 	}
 
