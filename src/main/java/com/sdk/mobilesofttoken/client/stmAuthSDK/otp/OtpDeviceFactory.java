@@ -1,6 +1,5 @@
 package com.sdk.mobilesofttoken.client.stmAuthSDK.otp;
 
-import com.selvetor.client.stmAuthSDK.Constants;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.Device;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.DeviceFactory;
 import unnamed.DigestRandom;
@@ -73,20 +72,20 @@ public final class OtpDeviceFactory implements DeviceFactory {
                     if (serialPrefix < 0 || serialPrefix > 3) {
                         serialPrefix = 0;
                     }
+                    int iterations = 5000;
                     if (serialPrefix == 0) {
-                        Constants.m_iIterationCount = 5000;
+                        iterations = 5000;
                     } else if (serialPrefix == 1) {
-                        Constants.m_iIterationCount = 500;
+                        iterations = 500;
                     } else if (serialPrefix == 2) {
-                        Constants.m_iIterationCount = 50;
+                        iterations = 50;
                     } else if (serialPrefix == 3) {
-                        Constants.m_iIterationCount = 10000;
+                        iterations = 10000;
                     }
 
-                    byte[] derivedKey = new Pbkdf2(password, serialBytes, Constants.m_iIterationCount).deriveKey(24);
+                    byte[] derivedKey = new Pbkdf2(password, serialBytes, iterations).deriveKey(24);
                     byte[] key = new byte[24];
                     System.arraycopy(derivedKey, 0, key, 0, key.length);
-                    Constants.m_iIterationCount = 5000;
                     try {
                         return new Device(this.iAlgorithmType, key, this.otpLength, this.iMacKey, activationCode, serialNo, deviceRnd, serialNumber, this.timeStep, "2.0.1.8", deviceFlag);
                     } catch (UnsupportedException e) {
