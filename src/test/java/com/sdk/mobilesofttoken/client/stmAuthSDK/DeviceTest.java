@@ -132,7 +132,8 @@ public class DeviceTest {
         String suite = new OtpConfig(activationCode).decode();
         Device d = create(activationCode);
         d.nextOtp();
-        byte[] saved = d.serialize("2468");
+        d.serialize("2468");
+        byte[] saved = d.serialize("2468"); // a second save holds the token too
 
         Device opened = new Device();
         assertEquals(0, opened.deserialize(saved, "2468", suite));
@@ -146,7 +147,8 @@ public class DeviceTest {
         assertEquals(opened.getCounter(), reopened.getCounter());
         assertEquals(opened.nextOtp(), reopened.nextOtp());
 
-        // a new PIN: the session key is cleared and the device saved under it
+        // saved, then a new PIN: the session key is cleared and the device saved under it
+        reopened.serialize("2468");
         reopened.clearSessionKey();
         byte[] repinned = reopened.serialize("1357");
         Device third = new Device();
@@ -205,23 +207,6 @@ public class DeviceTest {
         both = slow.getPreviousAndCurrentOtps();
         assertEquals(totp(slow, 0), both[0]);
         assertEquals(totp(slow, 1), both[1]);
-    }
-
-    @Test
-    public void savedAgainKeepsTheToken() throws Exception {
-        String activationCode = code("010");
-        String suite = new OtpConfig(activationCode).decode();
-        Device d = create(activationCode);
-        d.serialize("2468");
-        Device opened = new Device();
-        assertEquals(0, opened.deserialize(d.serialize("2468"), "2468", suite));
-
-        // saved, then saved again under a new PIN
-        opened.serialize("2468");
-        opened.clearSessionKey();
-        Device repinned = new Device();
-        assertEquals(0, repinned.deserialize(opened.serialize("1357"), "1357", suite));
-        assertEquals(opened.nextOtp(), repinned.nextOtp());
     }
 
     /** A token in the format without a version in front (3DES-CBC seed under the PIN). */
