@@ -33,10 +33,6 @@ public class CordovaWebView extends WebView {
         setWebChromeClient(chromeClient);
     }
 
-    public WebChromeClient getWebChromeClient_2() {
-        return chromeClient;
-    }
-
     /** Creates the plugin; one whose class can't be created is logged and left out. */
     void addPlugin(String service, String className, CordovaInterface cordova) {
         try {

@@ -82,7 +82,6 @@ public class DeviceTokenPlugin extends CordovaPlugin {
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(cordova.getActivity());
         // register for registration complete broadcasts.
         if(mRegistrationBroadcastReceiver != null) {
             // The receiver stays registered until onDestroy, so each completed registration

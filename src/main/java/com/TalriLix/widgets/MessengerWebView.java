@@ -19,7 +19,7 @@ public class MessengerWebView extends CordovaWebView {
 
   @Override
   public WebChromeClient getWebChromeClient() {
-    return getWebChromeClient_2();
+    return super.getWebChromeClient();
   }
 
   @Override
