@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Subclasses the Ralsalor push service so its message handling can be replaced.
+ * Subclasses the Worklight push service so its message handling can be replaced.
  */
-public class GCMIntentService extends com.ralsalor.androidgap.push.GCMIntentService {
+public class GCMIntentService extends com.worklight.androidgap.push.GCMIntentService {
     
     // Incoming messages are ignored instead of using the default displaying logic.
     @Override

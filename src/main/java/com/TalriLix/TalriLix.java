@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.dynatrace.android.callback.Callback;
-import com.ralsalor.androidgap.api.WL;
-import com.ralsalor.androidgap.api.WLInitWebFrameworkListener;
-import com.ralsalor.androidgap.api.WLInitWebFrameworkResult;
+import com.worklight.androidgap.api.WL;
+import com.worklight.androidgap.api.WLInitWebFrameworkListener;
+import com.worklight.androidgap.api.WLInitWebFrameworkResult;
 
 import org.apache.cordova.CordovaActivity;
 import org.json.JSONObject;

@@ -16,7 +16,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 
 import com.TalriLix.widgets.MessengerWebView;
-import com.ralsalor.androidgap.api.WLInitWebFrameworkResult;
+import com.worklight.androidgap.api.WLInitWebFrameworkResult;
 import com.telrinia.sdk.eztoken.EzTokenSDK;
 
 import org.junit.Test;

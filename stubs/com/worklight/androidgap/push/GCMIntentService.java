@@ -2,7 +2,7 @@
  * Stand-in for the Worklight host's push service: hands each intent to onMessage, whose default
  * shows the message as a plain notification.
  */
-package com.ralsalor.androidgap.push;
+package com.worklight.androidgap.push;
 
 import android.app.IntentService;
 import android.app.Notification;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Worklight host's WL client: initializes the web framework from the app's assets.
  */
-package com.ralsalor.androidgap.api;
+package com.worklight.androidgap.api;
 
 import android.app.Activity;
 import android.content.Context;

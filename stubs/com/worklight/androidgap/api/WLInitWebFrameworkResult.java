@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Worklight host's result of the web framework's initialization.
  */
-package com.ralsalor.androidgap.api;
+package com.worklight.androidgap.api;
 
 public class WLInitWebFrameworkResult {
     public static final int SUCCESS = 0;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Worklight host's listener of the web framework's initialization.
  */
-package com.ralsalor.androidgap.api;
+package com.worklight.androidgap.api;
 
 public interface WLInitWebFrameworkListener {
 
