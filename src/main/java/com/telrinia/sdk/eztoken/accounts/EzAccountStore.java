@@ -146,11 +146,11 @@ public class EzAccountStore {
 		try {
 			// A duplicate uid breaks the primary key and throws here; the message is kept in
 			// lastError and the caller gets -1.
-			long lng = database.insertOrThrow("ezaccounts", null, cV);
-			System.out.println(">> inserted " + lng + ", for " + uid);
+			long rowId = database.insertOrThrow("ezaccounts", null, cV);
+			System.out.println(">> inserted " + rowId + ", for " + uid);
 			System.out.println (">> inserted ezAccount len " 
 					+ device.length());
-			return lng;
+			return rowId;
 
 		} catch (SQLException e) {
 			lastError = e.getMessage();
@@ -245,8 +245,7 @@ public class EzAccountStore {
 					while(cursor.moveToNext()) {
 						int colIndex = cursor.getColumnIndex("uid");
 						if(colIndex != -1) {
-							String encData = cursor.getString(colIndex);
-							uids.add(encData);
+							uids.add(cursor.getString(colIndex));
 						}
 					}
 					cursor.close();
