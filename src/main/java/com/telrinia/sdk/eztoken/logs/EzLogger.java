@@ -47,20 +47,19 @@ public class EzLogger {
 		File path = context.getFilesDir();
 		FileWriter writer = null;
 		try {
-			File file = new File(path, "eztokensdklogs");
-			if (!file.exists()) {
-				file.mkdir();
+			File dir = new File(path, "eztokensdklogs");
+			if (!dir.exists()) {
+				dir.mkdir();
 			}
 			
-			File newFile = new File(file, "EzTokenSDK_logs.txt");
+			File logFile = new File(dir, "EzTokenSDK_logs.txt");
 			// A new log file starts with its creation time in epoch milliseconds on the first
 			// line.
-			if (!newFile.exists()) {
-				writer = new FileWriter(newFile, true);
-				long timeInLong = date.getTime();
-				writer.write(Long.toString(timeInLong) + "\n");
+			if (!logFile.exists()) {
+				writer = new FileWriter(logFile, true);
+				writer.write(Long.toString(date.getTime()) + "\n");
 			} else {
-				writer = new FileWriter(newFile, true);
+				writer = new FileWriter(logFile, true);
 			}
 			SimpleDateFormat sdf = new SimpleDateFormat("EEE dd/MMM/yyyy-HH:mm:ss");
 			StringBuffer log = new StringBuffer();
@@ -88,12 +87,11 @@ public class EzLogger {
 	public File getLogFile() {
 		File path = context.getFilesDir();
 		try {
-			File file = new File(path, "eztokensdklogs");
-			if (!file.exists()) {
-				file.mkdir();
+			File dir = new File(path, "eztokensdklogs");
+			if (!dir.exists()) {
+				dir.mkdir();
 			}
-			File newFile = new File(file, "EzTokenSDK_logs.txt");
-			return newFile;
+			return new File(dir, "EzTokenSDK_logs.txt");
 		} catch (Exception exIO) {
 		}
 		return null;
