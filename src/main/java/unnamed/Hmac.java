@@ -49,14 +49,14 @@ public final class Hmac {
 		}
 	}
 
-	public final void update(byte[] buffer, int from, int to)
+	public final void update(byte[] buffer, int off, int len)
 	{
 		HmacState state = hmacState;
 		if (state.innerPending) {
 			state.digest.update(state.innerPad,0,state.innerPad.length);
 			state.innerPending = false;
 		}
-		state.digest.update(buffer,from,to);
+		state.digest.update(buffer,off,len);
 	}
 
 	public final byte[] doFinal()

@@ -20,19 +20,19 @@ public final class HmacState
 
 	final byte[] digestFinal() {
 		try {
-			byte[] digest_len = null;
+			byte[] hash = null;
 
 			if(innerPending)
 				digest.update(innerPad,0,innerPad.length); //We need to add innerpad once.
 			else
 				innerPending = true;
 
-			digest_len = digest.doFinal();
+			hash = digest.doFinal();
 			digest.update(outerPad,0,outerPad.length);
-			digest.update(digest_len,0,digest_len.length);
-			digest.digest(digest_len,0,digest_len.length);
+			digest.update(hash,0,hash.length);
+			digest.digest(hash,0,hash.length);
 
-			return digest_len;		
+			return hash;		
 		} catch(Exception ex) {
 			throw ex;
 		}
