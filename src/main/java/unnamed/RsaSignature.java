@@ -10,8 +10,8 @@ public final class RsaSignature {
 	}
 	
 	/* Verification of a data buffer and a signature with the public key */
-	private static boolean verifyRsa(byte []data,int from,int to,RsaPublicKey key,
-			byte [] signature,int to2,String algorithm)
+	private static boolean verifyRsa(byte []data,int off,int len,RsaPublicKey key,
+			byte [] signature,int sigLen,String algorithm)
 	{
 		if (algorithm == null) {
 			return false;
@@ -33,18 +33,18 @@ public final class RsaSignature {
 			if(!validityCheck)
 				return false;
 
-			if(to2 == 0)
+			if(sigLen == 0)
 				return false;
 			
 			RsaSignatureContext ctx = new RsaSignatureContext(algorithm);
 			if (key instanceof RsaPublicKey)
-				ctx.publicKey = (RsaPublicKey)key;
+				ctx.publicKey = key;
 			else
 				throw new Exception("key is not an instance of ezRSAPublicKey");
 
 			ctx.keySize = ctx.publicKey.modulus.size();
 			ctx.start();
-			ctx.update(data,from,to);
+			ctx.update(data,off,len);
 			return ctx.verify(signature);
 		} catch(Exception e) {
 			return false;
@@ -64,11 +64,11 @@ public final class RsaSignature {
 	}
 
 	/* This function is used to sign data with the private key belonging to it */
-	public boolean sign(byte [] input, int from, int to, RsaPrivateKey key)
+	public boolean sign(byte [] input, int off, int len, RsaPrivateKey key)
 	{
 		try {
 			RsaOperation rop = new RsaOperation();
-			boolean validity = rop.signRaw(input, from, to, key);
+			boolean validity = rop.signRaw(input, off, len, key);
 			encodedDigest = rop.getEncoded();
 			return validity;
 		} catch(Exception e) {
@@ -76,7 +76,7 @@ public final class RsaSignature {
 		}
 	}
 
-	public final boolean signWithAlgorithm(byte [] data, int from, int to, RsaPrivateKey key, String algorithm)
+	public final boolean signWithAlgorithm(byte [] data, int off, int len, RsaPrivateKey key, String algorithm)
 	{
 		if (algorithm == null) {
 			return false;
@@ -100,7 +100,7 @@ public final class RsaSignature {
 
 			RsaSignatureContext ctx = new RsaSignatureContext(algorithm);
 			if (key instanceof RsaPrivateKey)
-				ctx.privateKey = (RsaPrivateKey)key;
+				ctx.privateKey = key;
 			else
 				throw new Exception("key is not an instance of ezRSAPrivateKey");
 
@@ -111,7 +111,7 @@ public final class RsaSignature {
 			}
 
 			ctx.start();
-			ctx.update(data,from,to);
+			ctx.update(data,off,len);
 			signature = ctx.sign();
 			signatureLength = signature.length;
 
@@ -126,9 +126,9 @@ public final class RsaSignature {
 		return verifyAndRecover(input,inOff,inLen,publicKey);
 	}
 
-	public final boolean verifyWithAlgorithm(byte[] data,int from, int to, RsaPublicKey key,byte [] signature,int sigOff,int sigLen, String algorithm)
+	public final boolean verifyWithAlgorithm(byte[] data,int off, int len, RsaPublicKey key,byte [] signature,int sigOff,int sigLen, String algorithm)
 	{
-		return verifyRsa(data, from, to, key, java.util.Arrays.copyOfRange(signature, sigOff, sigOff + sigLen), sigLen, algorithm);
+		return verifyRsa(data, off, len, key, java.util.Arrays.copyOfRange(signature, sigOff, sigOff + sigLen), sigLen, algorithm);
 	}
 
 	public final byte[] getRecoveredDigest()
