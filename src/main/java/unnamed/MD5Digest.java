@@ -3,7 +3,7 @@ package unnamed;
 final public class MD5Digest extends DigestBase implements Digest {
 
     private static final int[] initialState = {0x67452301, 0xefcdab89, 0x98badcfe, 0x10325476};
-    private final int blockSize = 16;
+    private final int digestLength = 16;
 
     //----------------------------------------------------------------------
 
@@ -43,8 +43,7 @@ final public class MD5Digest extends DigestBase implements Digest {
 
     @Override
     public final int getDigestLength() {
-        // blockSize holds 16, the digest length in bytes. It is not the 64-byte input block.
-        return blockSize;
+        return digestLength;
     }
 
     //----------------------------------------------------------------------
@@ -141,7 +140,7 @@ final public class MD5Digest extends DigestBase implements Digest {
 
     @Override
     public final synchronized byte[] doFinal() {
-        byte[] result = new byte[blockSize];
+        byte[] result = new byte[digestLength];
         // The bit length is taken before padding, because the pad bytes also pass through update
         // and raise byteCount. Example: 3 bytes of input give 24 bits. Inputs of 2^61 bytes or
         // more wrap the bit count.
