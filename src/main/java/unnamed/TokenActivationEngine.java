@@ -167,9 +167,7 @@ public final class TokenActivationEngine implements STCredentialEngine
 			}
 			int checkDigit = (3 * firstSum + secondSum) % 10;
 			if(checkDigit != 0) checkDigit = (10 - checkDigit);
-			String completeSerial = new StringBuffer(String.valueOf(baseSerial)).append(checkDigit).toString();
-
-			serialNo = completeSerial;
+			serialNo = new StringBuffer(baseSerial).append(checkDigit).toString();
 
 		}
 
@@ -202,8 +200,7 @@ public final class TokenActivationEngine implements STCredentialEngine
 		}
 
 		byte [] saltBytes = new byte[5];
-		DigestRandom rand = new DigestRandom(rnd.getBytes());
-		rand.fillBytes(saltBytes);
+		new DigestRandom(rnd.getBytes()).fillBytes(saltBytes);
 
 		if(saltBytes.length == 0)
 			throw new SystemErrorException("Unable to generate Device RND");
@@ -212,9 +209,7 @@ public final class TokenActivationEngine implements STCredentialEngine
 
 		byte [] key = deriveKey(serialNo, activationCode, saltBytes);
 
-		Device ezDevice = new Device(algorithm, key, digits, shaVersion, activationCode, userID, stringSalt, counter, 0, "2.0.1.5", migration);
-
-		return ezDevice;
+		return new Device(algorithm, key, digits, shaVersion, activationCode, userID, stringSalt, counter, 0, "2.0.1.5", migration);
 	}
 
 	static byte[] deriveKey(String serialNo, String activationCode, byte[] salt) {
@@ -239,7 +234,6 @@ public final class TokenActivationEngine implements STCredentialEngine
 
 		Pbkdf2 pbkd = new Pbkdf2(pwdSalt, saltArr, iterations);
 
-		byte[] key = java.util.Arrays.copyOf(pbkd.deriveKey(20), 20);
-		return key;
+		return java.util.Arrays.copyOf(pbkd.deriveKey(20), 20);
 	}
 }
