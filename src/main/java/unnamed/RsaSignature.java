@@ -133,8 +133,8 @@ public final class RsaSignature {
 
 	public final byte[] getRecoveredDigest()
 	{
-		byte[] sig = new byte [recoveredDigest.length];
-		System.arraycopy(recoveredDigest, 0, sig, 0, recoveredDigest.length);
-		return sig;
+		byte[] copy = new byte [recoveredDigest.length];
+		System.arraycopy(recoveredDigest, 0, copy, 0, recoveredDigest.length);
+		return copy;
 	}
 }
