@@ -2661,12 +2661,12 @@ public class EzTokenSDKPlugin extends CordovaPlugin {
 			}
 			txValuesStr = txValuesStr.replaceAll("\":\"", "':'");
 			txValuesStr = txValuesStr.replaceAll("\",\"", "','");
-			StringBuffer buff = new StringBuffer();
-			buff.append("\"}','{\"");
-			StringBuffer buff2 = new StringBuffer();
-			buff2.append("'},{'");
-			while(txValuesStr.indexOf(buff.toString()) != -1){
-				txValuesStr = txValuesStr.replace(buff.subSequence(0, buff.length()), buff2.subSequence(0,buff2.length()));
+			StringBuffer quotedSeparator = new StringBuffer();
+			quotedSeparator.append("\"}','{\"");
+			StringBuffer objectSeparator = new StringBuffer();
+			objectSeparator.append("'},{'");
+			while(txValuesStr.indexOf(quotedSeparator.toString()) != -1){
+				txValuesStr = txValuesStr.replace(quotedSeparator.subSequence(0, quotedSeparator.length()), objectSeparator.subSequence(0,objectSeparator.length()));
 			}
 			System.out.println("json <"+ txValuesStr + ">");
 			JSONObject jSONObject = new JSONObject(txValuesStr);
