@@ -549,8 +549,7 @@ public class EzTokenSDKPlugin extends CordovaPlugin {
 								JSONObject responseJSON = new JSONObject();
 								responseJSON.put("otp", otp);
 								responseJSON.put("EzAccount", outEzAcStr);
-								String responseStr = responseJSON.toString();
-								callbackContext.success(responseStr);
+								callbackContext.success(responseJSON.toString());
 							} else {
 								callbackContext.error("Error unable to generate OTP.");
 							}
@@ -883,8 +882,7 @@ public class EzTokenSDKPlugin extends CordovaPlugin {
 				decodedStr = new String(Base64.decode(offlineTransactionStr,Base64.DEFAULT), "UTF-8");
 				
 				TreeMap<Integer,String> orderMap = new TreeMap<Integer,String>();
-				Set<String> keys2 = transactionDetails.keySet();
-				for (String key : keys2) {				
+				for (String key : transactionDetails.keySet()) {				
 					String ksearch = "\"" + key + "\":";
 					int index = decodedStr.indexOf(ksearch);
 					orderMap.put(index, key);				
@@ -1099,8 +1097,7 @@ public class EzTokenSDKPlugin extends CordovaPlugin {
 					.getTransactionValues(tranPullStr);		
 			LinkedHashMap<String, String> reorderedMap = new LinkedHashMap<String, String>();
 			TreeMap<Integer,String> orderMap = new TreeMap<Integer,String>();
-			Set<String> keys2 = transactionDetails.keySet();
-			for (String key : keys2) {				
+			for (String key : transactionDetails.keySet()) {				
 				String ksearch = "\"" + key + "\":";
 				int index = tranPullStr.indexOf(ksearch);
 				orderMap.put(index, key);				
@@ -1424,8 +1421,7 @@ public class EzTokenSDKPlugin extends CordovaPlugin {
 						JSONObject responseJSON = new JSONObject();
 						responseJSON.put("payload", payload);
 						responseJSON.put("EzAccount", outEzAcStr);
-						String responseStr = responseJSON.toString();
-						callbackContext.success(responseStr);
+						callbackContext.success(responseJSON.toString());
 					} else {
 						callbackContext.error("Error retrieving EzAccount object");
 					}
@@ -2447,8 +2443,7 @@ public class EzTokenSDKPlugin extends CordovaPlugin {
 		ObjectInputStream ois;
 		try {
 			ois = new ObjectInputStream(bais);
-			EzAccount eza = (EzAccount) ois.readObject();
-			return eza;
+			return (EzAccount) ois.readObject();
 		} catch (StreamCorruptedException e) {
 			callbackContext.error("Error retrieving EzAccount object: " + e.getMessage());
 			e.printStackTrace();
@@ -2472,8 +2467,7 @@ public class EzTokenSDKPlugin extends CordovaPlugin {
 			oos.writeObject(ezAccount);
 			oos.flush();
 			serializedEzAccount = baos.toByteArray();
-			String encodedEzAccountStr = Base64.encodeToString(serializedEzAccount,Base64.DEFAULT).trim().replaceAll("\\s+", "");
-			return encodedEzAccountStr;
+			return Base64.encodeToString(serializedEzAccount,Base64.DEFAULT).trim().replaceAll("\\s+", "");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
