@@ -1146,7 +1146,7 @@ public class EzTokenSDKPlugin extends CordovaPlugin {
 			final String isCustomJSONFlg = data.getString(1);
 			if (isCustomJSONFlg.equalsIgnoreCase("true") || isCustomJSONFlg.equalsIgnoreCase("false")) {
 				ArrayList<LinkedHashMap<LinkedHashMap<String, String>, LinkedHashMap<String, String>>> transactionDetails = EzTokenSDK
-						.getTransactionDetails(tranPullStr,(isCustomJSONFlg.equalsIgnoreCase("true")?true:false));
+						.getTransactionDetails(tranPullStr,isCustomJSONFlg.equalsIgnoreCase("true"));
 				final String SIG_VALUES = "sigValues";
 				final String DISPLAY_VALUES = "displayValues";			
 				JSONObject finalObj = new JSONObject();			
