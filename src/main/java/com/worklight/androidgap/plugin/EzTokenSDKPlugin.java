@@ -1,4 +1,4 @@
-package com.ralsalor.androidgap.plugin;
+package com.worklight.androidgap.plugin;
 
 import android.app.Dialog;
 import android.content.Context;
