@@ -54,7 +54,7 @@ public class Device {
     protected byte[] digest;  // SHA1 Hash of the user password
     protected String version;
     private boolean legacyFormat;
-    protected static boolean extendedHotp = false;
+    protected static boolean addChecksum = false;
     protected static boolean pinRequired;
 
     protected byte[] sessionKey=null; 
@@ -62,11 +62,11 @@ public class Device {
 
     protected int pendingState= 0;   
 
-    protected static int codeLength = 16;
+    protected static int truncationOffset = 16;
 
     public Device() {
-        codeLength = 16;
-        extendedHotp = false;
+        truncationOffset = 16;
+        addChecksum = false;
     }
 
 
@@ -116,7 +116,7 @@ public class Device {
 
     /**
      * @param mode
-     * @param S3_seed
+     * @param initialSeed
      * @param otpLength
      * @param macBits
      * @param label
@@ -130,15 +130,15 @@ public class Device {
      * @throws CryptoException
      * @throws ConfigException
      */
-    public Device(int mode, byte[] S3_seed, int otpLength, int macBits,
+    public Device(int mode, byte[] initialSeed, int otpLength, int macBits,
             String label, String pinData, String prefix, long timeStart,
             int timeStep, String version, boolean pinRequired) throws UnsupportedException,CryptoException,ConfigException
     {
-        byte[] berg;
-        byte[] baux;    
+        byte[] seedCopy;
+        byte[] shortSeed;    
 
         creationTime = (new Date()).getTime();        // time of creation of Device object
-        this.seed = S3_seed; 
+        this.seed = initialSeed; 
 
         this.codeDigits = otpLength;
         this.macBits = macBits;
@@ -158,36 +158,36 @@ public class Device {
         this.mode = 0;
         Device.pinRequired = pinRequired;
 
-        berg = new byte[seed.length];
-        System.arraycopy(seed, 0, berg, 0, seed.length);
+        seedCopy = new byte[seed.length];
+        System.arraycopy(seed, 0, seedCopy, 0, seed.length);
 
-        baux=new byte[20];
-        System.arraycopy(seed, 0, baux, 0, baux.length); 
+        shortSeed=new byte[20];
+        System.arraycopy(seed, 0, shortSeed, 0, shortSeed.length); 
         seed=new byte[20];
-        System.arraycopy(baux, 0, seed, 0, seed.length); 
-        String dummy= nextOtp();
-        dummy = dummy.substring(0, 2);
+        System.arraycopy(shortSeed, 0, seed, 0, seed.length); 
+        String serialSuffix= nextOtp();
+        serialSuffix = serialSuffix.substring(0, 2);
         this.counter = timeStart;
 
 
-        serialNumber = prefix + dummy;
+        serialNumber = prefix + serialSuffix;
         serialNumber = serialNumber.toUpperCase();
         this.mode = mode;
 
         // protect against input being corrupted in call
-        this.seed = new byte[berg.length];
-        System.arraycopy(berg, 0, this.seed, 0, berg.length);                
+        this.seed = new byte[seedCopy.length];
+        System.arraycopy(seedCopy, 0, this.seed, 0, seedCopy.length);                
         loadPinSettings(label);
-        derivedKey = null;
+        decryptedSeed = null;
 
 
     }
 
 
     /**
-     *  Based on pin length, return appropriate pin_mode
+     *  Based on the MODE field, return the key type (MODE-1 to MODE-4 give 0 to 3)
      */
-    private static int verifyPinLength(String s) 
+    private static int keyTypeFromMode(String s) 
     {
         int pin_mode;
 
@@ -322,10 +322,10 @@ public class Device {
         String value="C-QA"+ Device.padTwoDigits(challenge.length());
         String ocraSuite="OCRA-1:HOTP-SHA1-"+this.codeDigits+":"+value;
         String key= HexUtil.toHex(this.seed);
-        byte[] bohne= new String("").getBytes(); 
-        String pin= HexUtil.toHex(bohne);
-        String sessionInfo= HexUtil.toHex(bohne);    
-        String timeStamp= HexUtil.toHex(bohne);
+        byte[] empty= new String("").getBytes(); 
+        String pin= HexUtil.toHex(empty);
+        String sessionInfo= HexUtil.toHex(empty);    
+        String timeStamp= HexUtil.toHex(empty);
         String counter= new String(HexUtil.toHexBytes(this.counter));              
         String otp;
 
@@ -353,7 +353,7 @@ public class Device {
     /** Config mode: pin */
     protected int pinFlag;
 
-    private byte[] derivedKey;
+    private byte[] decryptedSeed;
 
 
 
@@ -395,7 +395,7 @@ public class Device {
                 pinFlag =0;
             }
 
-            keyType = verifyPinLength(data);
+            keyType = keyTypeFromMode(data);
             try
             {
                 checksumFlag = OtpConfig.parsePin(data) ? 1 : 0;
@@ -460,7 +460,7 @@ public class Device {
 
         try 
         {
-            boolean BeenThere = false;
+            boolean pinMatches = false;
             version = dis.readUTF();
 
             checkTok: 
@@ -539,15 +539,14 @@ public class Device {
                         byte[] hash;
                         Sha1Digest mgf = new Sha1Digest();
                         byte[] b = pin.getBytes();
-                        int inLen = b.length ;
-                        mgf.update(b, 0, inLen);
+                        mgf.update(b, 0, b.length);
                         hash = mgf.digest();        
 
-                        BeenThere  = bytesEqual(hash, digest);
+                        pinMatches  = bytesEqual(hash, digest);
 
                         System.out.println(">> track 1");
 
-                        if (!BeenThere) 
+                        if (!pinMatches) 
                         {
                             return 1;
                         }
@@ -555,7 +554,7 @@ public class Device {
                     String p;
                     if (pinData.length() == 16)
                     {
-                        p = appendLuhnCheck(pinData);
+                        p = appendUpcaCheckDigit(pinData);
                     } 
                     else 
                     {
@@ -619,8 +618,8 @@ public class Device {
                             System.arraycopy(out, 0, tmpBuf, (i*8), 8);
                         }
 
-                        this.derivedKey = new byte[tmpBuf.length];
-                        System.arraycopy(tmpBuf, 0, this.derivedKey, 0, tmpBuf.length);
+                        this.decryptedSeed = new byte[tmpBuf.length];
+                        System.arraycopy(tmpBuf, 0, this.decryptedSeed, 0, tmpBuf.length);
 
                         byte[] buf = new byte[20];
                         System.arraycopy(tmpBuf, 0, buf, 0, buf.length);
@@ -640,8 +639,8 @@ public class Device {
                             System.arraycopy(out, 0, tmpBuf, (i*8), 8);
                         }
 
-                        this.derivedKey = new byte[tmpBuf.length];
-                        System.arraycopy(tmpBuf, 0, this.derivedKey, 0, tmpBuf.length);
+                        this.decryptedSeed = new byte[tmpBuf.length];
+                        System.arraycopy(tmpBuf, 0, this.decryptedSeed, 0, tmpBuf.length);
 
                         byte[] buf = new byte[32];
                         System.arraycopy(tmpBuf, 0, buf, 0, buf.length);
@@ -734,7 +733,7 @@ public class Device {
         {                  
 
             otp = OtpCalculator.generateOtp(this.seed,this.counter,
-                    this.codeDigits,Device.extendedHotp,Device.codeLength );
+                    this.codeDigits,Device.addChecksum,Device.truncationOffset );
             if (otp == null)
             {
                 throw new CryptoException(
@@ -829,20 +828,20 @@ public class Device {
     }
 
 
-    private static String appendLuhnCheck(String today)
+    private static String appendUpcaCheckDigit(String serial)
     {
-        String baseDate = today.substring(4, 15);            
+        String body = serial.substring(4, 15);            
         int sum1 = 0;
         int sum2 = 0;
-        for (int i = 1; i <= baseDate.length(); i++)
+        for (int i = 1; i <= body.length(); i++)
         {
             if (i % 2 == 0)
             {
-                sum2 = sum2+(Integer.parseInt(String.valueOf(baseDate.charAt(i-1)))) ;
+                sum2 = sum2+(Integer.parseInt(String.valueOf(body.charAt(i-1)))) ;
             }
             else
             {
-                sum1 = sum1+(Integer.parseInt(String.valueOf(baseDate.charAt(i-1)))) ;
+                sum1 = sum1+(Integer.parseInt(String.valueOf(body.charAt(i-1)))) ;
             }
         }
         int temp = ((sum1 * 3) + sum2);
@@ -851,7 +850,7 @@ public class Device {
         {
             result = 10 - result;
         }
-        return baseDate + result;
+        return body + result;
     }
 
 
@@ -1019,7 +1018,7 @@ public class Device {
                 String p;
                 if (pinData.length() == 16)
                 {
-                    p = appendLuhnCheck(pinData);
+                    p = appendUpcaCheckDigit(pinData);
                 } 
                 else 
                 {
@@ -1063,7 +1062,7 @@ public class Device {
                 KeyParams tdesPassword1 = new KeyParams(derivedKey);
 
                 byte[] memOutputState;
-                byte[] keyBytes = (null==this.derivedKey) ? seed : this.derivedKey;
+                byte[] keyBytes = (null==this.decryptedSeed) ? seed : this.decryptedSeed;
 
                 if ((keyBytes.length == 20) || (keyBytes.length == 24))
                 {
@@ -1135,8 +1134,7 @@ public class Device {
                     byte[] hash;
                     Sha1Digest mgf = new Sha1Digest();
                     byte[] b = pin.getBytes();
-                    int inLen = b.length;
-                    mgf.update(b, 0, inLen);
+                    mgf.update(b, 0, b.length);
                     hash = mgf.digest();
 
                     digest = hash; 
@@ -1151,10 +1149,10 @@ public class Device {
 
         }
 
-        if (this.derivedKey != null) {
-            byte [] derivedKeyTmp = new byte[this.derivedKey.length];
-            System.arraycopy(derivedKeyTmp, 0, this.derivedKey, 0, derivedKeyTmp.length);
-            this.derivedKey = null;
+        if (this.decryptedSeed != null) {
+            byte [] decryptedSeedTmp = new byte[this.decryptedSeed.length];
+            System.arraycopy(decryptedSeedTmp, 0, this.decryptedSeed, 0, decryptedSeedTmp.length);
+            this.decryptedSeed = null;
         }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1190,14 +1188,14 @@ public class Device {
         else {
             Pbkdf2 pbkdf2_2 ;
 
-            String ocraPin = String.valueOf(creationTime);
-            String tmp2 = ocraPin.substring(ocraPin.length() - 8, ocraPin.length());
+            String creationTimeText = String.valueOf(creationTime);
+            String timeDigits = creationTimeText.substring(creationTimeText.length() - 8, creationTimeText.length());
 
-            String finalPin = generateOcraSafe(tmp2);
+            String finalPin = generateOcraSafe(timeDigits);
             String p;
             if (pinData.length() == 16)
             {
-                p = appendLuhnCheck(pinData);
+                p = appendUpcaCheckDigit(pinData);
             } 
             else 
             {
@@ -1308,9 +1306,9 @@ public class Device {
         }
 
         if (chiper != null && pendingState != 1) {
-            byte[] tmpTtaS2Seed = new byte[chiper.length];
-            System.arraycopy(tmpTtaS2Seed, 0, chiper, 0, tmpTtaS2Seed.length);        
-            tmpTtaS2Seed = null;
+            byte[] chiperTmp = new byte[chiper.length];
+            System.arraycopy(chiperTmp, 0, chiper, 0, chiperTmp.length);        
+            chiperTmp = null;
         }              
 
         return baos.toByteArray();
