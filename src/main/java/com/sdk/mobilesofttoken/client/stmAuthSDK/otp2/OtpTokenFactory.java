@@ -149,7 +149,7 @@ public final class OtpTokenFactory implements DeviceFactory {
 							throw new ConfigException("Expected --- PBKD-{0|1}");
 						}
 					
-						if (((String[]) result).length == 8) {
+						if (result.length == 8) {
 							
 							resultStr = null;
 							resultStr = HexUtil.split(result[7], "-");
@@ -213,18 +213,18 @@ public final class OtpTokenFactory implements DeviceFactory {
 		    System.arraycopy(deviceRND, 0, seedReference,0+pinBytes.length,deviceRND.length);
 	        
 	        // the first digit of the serial selects the iteration count
-	        int season = Integer.parseInt(serialNumber.substring(0,1));
+	        int serialPrefix = Integer.parseInt(serialNumber.substring(0,1));
 	        
-	        if ((season > 3) || (season < 0)){
-		 		season = 0;
+	        if ((serialPrefix > 3) || (serialPrefix < 0)){
+		 		serialPrefix = 0;
 		 	}
-		 	if(season==0){
+		 	if(serialPrefix==0){
 		 		Constants.m_iIterationCount = 5000;
-		 	}else if(season==1){
+		 	}else if(serialPrefix==1){
 		 		Constants.m_iIterationCount = 500;
-		 	}else if(season==2){
+		 	}else if(serialPrefix==2){
 		 		Constants.m_iIterationCount = 50;
-		 	}else if(season==3){
+		 	}else if(serialPrefix==3){
 				Constants.m_iIterationCount = 10000;
 		 	}
 	        byte[] key = new Pbkdf2(seedReference,salt, Constants.m_iIterationCount).deriveKey(24);
@@ -307,8 +307,7 @@ public final class OtpTokenFactory implements DeviceFactory {
 		byte[] pk = deriveKey(serialNumber, pin, hbytes);
  
 		// create the otp token device
-		Device otc = new Device(algorithmType, pk, otpLength, shaVersion, pin, taggedSerial, localencoding, eventCounter, 30, "2.0.1.8",enableSoftPinChallenge);
-		return otc;
+		return new Device(algorithmType, pk, otpLength, shaVersion, pin, taggedSerial, localencoding, eventCounter, 30, "2.0.1.8",enableSoftPinChallenge);
 	}
 
 }
