@@ -16,7 +16,7 @@ public final class OtpDeviceFactory implements DeviceFactory {
     private int timeStep = 30;
     private int iAlgorithmType = 1;
     private int otpLength = 8;
-    private int iMacKey = 1;
+    private int macBits = 1;
     private int rcMode = 0;
     private int lookAhead = 10;
 
@@ -87,7 +87,7 @@ public final class OtpDeviceFactory implements DeviceFactory {
                     byte[] key = new byte[24];
                     System.arraycopy(derivedKey, 0, key, 0, key.length);
                     try {
-                        return new Device(this.iAlgorithmType, key, this.otpLength, this.iMacKey, activationCode, serialNo, deviceRnd, serialNumber, this.timeStep, "2.0.1.8", deviceFlag);
+                        return new Device(this.iAlgorithmType, key, this.otpLength, this.macBits, activationCode, serialNo, deviceRnd, serialNumber, this.timeStep, "2.0.1.8", deviceFlag);
                     } catch (UnsupportedException e) {
                         throw new UnsupportedException(new StringBuffer("[TOTP Device() creation] ").append(e.getMessage()).toString());
                     } catch (CryptoException e) {
@@ -136,7 +136,7 @@ public final class OtpDeviceFactory implements DeviceFactory {
         } else if (split3[0].compareTo("SHA") != 0) {
             throw new ConfigException("Expected --- SHA-{1|256}");
         } else if (split3[1].compareTo("1") == 0) {
-            this.iMacKey = 1;
+            this.macBits = 1;
             split3 = HexUtil.split(split[3], "-");
             if (split3.length != 2) {
                 throw new ConfigException("Expected --- OTPLEN-{4|6|8|10}");
@@ -160,7 +160,7 @@ public final class OtpDeviceFactory implements DeviceFactory {
                 } else if (split4[0].compareTo("ENC") != 0) {
                     throw new ConfigException("Expected --- ENC-{3DES|AES}");
                 } else if (split4[1].compareTo("3DES") == 0) {
-                    if (this.iMacKey == 256) {
+                    if (this.macBits == 256) {
                         throw new ConfigException("ENC-3DES is supported only with SHA-1");
                     }
                     String[] split5 = HexUtil.split(split[6], "-");
@@ -205,7 +205,7 @@ public final class OtpDeviceFactory implements DeviceFactory {
                         }
                     }
                 } else if (split4[1].compareTo("AES") == 0) {
-                    if (this.iMacKey == 1) {
+                    if (this.macBits == 1) {
                         throw new ConfigException("ENC-AES is supported only with SHA-256");
                     }
                     throw new UnsupportedException("AES IS NOT SUPPORTED IN THIS VERSION.");
@@ -214,7 +214,7 @@ public final class OtpDeviceFactory implements DeviceFactory {
                 }
             }
         } else if (split3[1].compareTo("256") == 0) {
-            this.iMacKey = 256;
+            this.macBits = 256;
             throw new UnsupportedException("SHA-256 IS NOT SUPPORTED IN THIS VERSION.");
         } else {
             throw new ConfigException("Expected --- SHA-{1|256}");
