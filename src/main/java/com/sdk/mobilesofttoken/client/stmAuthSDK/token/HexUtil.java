@@ -17,16 +17,15 @@ public final class HexUtil
 
     public static String toHex(byte[] s)
     {
-        StringBuffer localStringBuffer = new StringBuffer();
+        StringBuffer sb = new StringBuffer();
         for (int i = 0; i < s.length; i++)
         {
           byte b = s[i];
           // The nibbles are masked, so a negative byte still gives two hex digits; the output is
           // uppercase.
-          String t = new StringBuffer().append(toHexChar(b >>> 4 & 0xF)).append(toHexChar(b & 0xF)).toString().toUpperCase();
-          localStringBuffer.append(t);
+          sb.append(new StringBuffer().append(toHexChar(b >>> 4 & 0xF)).append(toHexChar(b & 0xF)).toString().toUpperCase());
         }
-        return localStringBuffer.toString();
+        return sb.toString();
     }
 
     /**
@@ -44,7 +43,7 @@ public final class HexUtil
     {
        long lll = ll & mask << 56;
 
-       byte b = (byte)(int)(lll >> 56);
+       byte b = (byte)(lll >> 56);
 
        byte b2 = (byte)(b & 0xF);
        byte b1 = (byte)(b >> 4 & 0xF);
