@@ -22,8 +22,7 @@ public class OtpConfig
     public static int getTimeStep(String paramString) throws ConfigException
     {
         // The time step is fixed; the configuration string is not read.
-        int timeStep = 60;
-        return timeStep;
+        return 60;
     }
 
     public static String parseAlgo(String paramString) throws ConfigException
