@@ -71,7 +71,7 @@ public final class Pbkdf2
 
 			int hLen = this.mac.getMacSize();
 			// the block count is computed for a 24-byte key
-			int block = (int)( 24 + hLen - 1) / hLen;
+			int block = ( 24 + hLen - 1) / hLen;
 
 			byte [] iBuf = new byte[4];
 			byte [] dk = new byte[ block * hLen];
