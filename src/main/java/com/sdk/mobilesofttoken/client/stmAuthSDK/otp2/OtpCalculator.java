@@ -35,10 +35,10 @@ public final class OtpCalculator {
 	
 	public static String generateOtp(byte[] key, long counter, int returnDigits, boolean addChecksum, int truncationOffset) {
 
-		int checksUMmDigits = returnDigits;
+		int checksumDigits = returnDigits;
 		if( addChecksum )
 		{
-			checksUMmDigits ++;
+			checksumDigits ++;
 		}
 		String result = null;
 
@@ -69,7 +69,7 @@ public final class OtpCalculator {
 		}
 
 		result = Long.toString(otp);
-		while (result.length() < checksUMmDigits) 
+		while (result.length() < checksumDigits) 
 		{
 			result = "0" + result;
 		}
