@@ -6,7 +6,7 @@ import com.selvetor.client.stmAuthSDK.exceptions.SystemErrorException;
 
 public abstract interface STCredentialEngine
 {
-	public abstract Device activateToken(String paramString1, String paramString2, String paramString3) throws AlgorithmNotSupportedException, BadParameterException, SystemErrorException;
+	public abstract Device activateToken(String userID, String activationCode, String rnd) throws AlgorithmNotSupportedException, BadParameterException, SystemErrorException;
 
-	public abstract Device activateToken(String paramString1, String paramString2, String paramString3, boolean paramBoolean) throws AlgorithmNotSupportedException, BadParameterException, SystemErrorException;
+	public abstract Device activateToken(String userID, String activationCode, String rnd, boolean migration) throws AlgorithmNotSupportedException, BadParameterException, SystemErrorException;
 }
