@@ -14,7 +14,7 @@ public class STMauthSDKFactory
 		String[] strParams;
 		if ((iActivationCodeLength < 9) || (iActivationCodeLength > 12))
 			throw new BadParameterException("Expected --- Activation Code length range 9-12 digits");
-		String[] arrayOfString;
+		String[] algoParam;
 		if ((strConfig == null) || (strConfig.length() == 0))
 		{
 			strConfig = "ALGO-TOTP:PIN-1:SHA-1:OTPLEN-6:MODE-1:ENC-3DES:PBKD-0:TIMESTEP-30";
@@ -27,14 +27,14 @@ public class STMauthSDKFactory
 				throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}:RC{ON|OFF}");
 		}
 		boolean bHOTP = false;
-		arrayOfString = HexUtil.split(strParams[0], "-");
-		if (arrayOfString.length != 2)
+		algoParam = HexUtil.split(strParams[0], "-");
+		if (algoParam.length != 2)
 			throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}");
-		if (arrayOfString[0].compareTo("ALGO") != 0)
+		if (algoParam[0].compareTo("ALGO") != 0)
 			throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}");
-		if (arrayOfString[1].compareTo("HOTP") == 0)
+		if (algoParam[1].compareTo("HOTP") == 0)
 			bHOTP = true;
-		else if (arrayOfString[1].compareTo("TOTP") != 0)
+		else if (algoParam[1].compareTo("TOTP") != 0)
 			throw new BadParameterException("Expected --- ALGO-{HOTP|TOTP}");
 		if (bHOTP)
 			return new TokenActivationEngine(strConfig, iActivationCodeLength);
