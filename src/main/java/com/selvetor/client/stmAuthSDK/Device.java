@@ -1120,28 +1120,28 @@ public class Device {
         String TS = "0";
 
         new HexDecoder("0");
-        HexDecoder n61 = new HexDecoder(TS + System.currentTimeMillis());
-        HexDecoder T01 = new HexDecoder(TS + initialEventCount);
+        HexDecoder now = new HexDecoder(TS + System.currentTimeMillis());
+        HexDecoder offset = new HexDecoder(TS + initialEventCount);
         String step = timeStep + "000";
-        HexDecoder n62 = new HexDecoder(step);
+        HexDecoder stepMillis = new HexDecoder(step);
 
-        HexDecoder res = n61.add(T01).divide(n62);
+        HexDecoder res = now.add(offset).divide(stepMillis);
         String algorithm = "HmacSHA" + hashBits;
-        HexDecoder bigN63 = new HexDecoder(res.toString());
+        HexDecoder timeCounter = new HexDecoder(res.toString());
 
-        String n64 = bigN63.toRadixString(16);
-        n64 = (n64.toUpperCase());
-        while(n64.length() < 16) {// to fill the number till 16 digits
-            n64 = "0" + n64;
+        String counterHex = timeCounter.toRadixString(16);
+        counterHex = counterHex.toUpperCase();
+        while(counterHex.length() < 16) {// to fill the number till 16 digits
+            counterHex = "0" + counterHex;
         }
 
-        String ocraOTP = OtpCalculator.generateOtp(key, n64, codeDigits + "", algorithm);
+        String otp = OtpCalculator.generateOtp(key, counterHex, codeDigits + "", algorithm);
 
-        if(ocraOTP == null) {
+        if(otp == null) {
             throw new SystemErrorException(
                     "TOTP One-Time Password generation algorithm returned null");
         }
-        return ocraOTP;
+        return otp;
     }
 
 
