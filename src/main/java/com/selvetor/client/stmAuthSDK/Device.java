@@ -105,18 +105,18 @@ public class Device {
         }
     }
 
-    public int resurrect(byte[] data, String pin, String activationCode) throws IOException {
+    public int resurrect(byte[] data, String pin, String suite) throws IOException {
         int acPinType;
         try {
-            acPinType = ActivationCodeParser.getPinType(activationCode);
+            acPinType = ActivationCodeParser.getPinType(suite);
         } catch (BadParameterException pe) {
             return -1;
         }
-        int foundBit;
+        int lenientMode;
         if(1 == acPinType) {
-            foundBit = 1;
+            lenientMode = 1;
         } else {
-            foundBit = 0;
+            lenientMode = 0;
         }
 
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
@@ -223,12 +223,12 @@ public class Device {
 
             if(newFormat) {
                 // The new layout keeps the seed as three raw 3DES blocks
-                BlockCipher tee = new BlockCipher();
-                tee.init(false, k3);
+                BlockCipher blockCipher = new BlockCipher();
+                blockCipher.init(false, k3);
                 byte[] decryptedInitialKey = new byte[24];
                 byte[] ptext = new byte[8];
                 for(int i = 0; i < 3; i++) {
-                    tee.processBlock(decodedDerivedkey, i * 8, ptext, 0);
+                    blockCipher.processBlock(decodedDerivedkey, i * 8, ptext, 0);
                     System.arraycopy(ptext, 0, decryptedInitialKey, i * 8, 8);
                 }
 
@@ -251,9 +251,9 @@ public class Device {
             try {
                 retB = cipher.process(decodedDerivedkey, 0, decodedDerivedkey.length);
             } catch (Exception excep) {
-                return foundBit != 0 ? 0 : 1;
+                return lenientMode != 0 ? 0 : 1;
             }
-            if (foundBit != 0 && !retB) {
+            if (lenientMode != 0 && !retB) {
                 this.persistState = 1;
                 this.derivedKey = new byte[decodedDerivedkey.length];
                 System.arraycopy(decodedDerivedkey, 0, this.derivedKey, 0, decodedDerivedkey.length);
@@ -262,7 +262,7 @@ public class Device {
                 dr.fillBytes(this.seed);
                 return 0;
             }
-            if (foundBit == 0 && !retB) {
+            if (lenientMode == 0 && !retB) {
                 return 1;
             }
             this.seed = cipher.getOutput();
@@ -469,10 +469,10 @@ public class Device {
         byte[] retVal2 = new byte[24];
         if(newFormat) {
             // The new layout keeps the seed as three raw 3DES blocks
-            BlockCipher tee = new BlockCipher();
-            tee.init(false, k32);
+            BlockCipher blockCipher = new BlockCipher();
+            blockCipher.init(false, k32);
             for(int i = 0; i < 3; i++) {
-                tee.processBlock(retVal1, i * 8, retVal2, i * 8);
+                blockCipher.processBlock(retVal1, i * 8, retVal2, i * 8);
             }
         } else {
             TripleDesCipher cipher2 = new TripleDesCipher();
@@ -885,13 +885,13 @@ public class Device {
                 byte seedRandomized[] = new byte[24];
                 System.arraycopy(seedInitial, 0, seedRandomized, 0, seedInitial.length);
                 System.arraycopy(obseedrandom, 0, seedRandomized, seedInitial.length, obseedrandom.length);
-                BlockCipher tee = new BlockCipher();
-                tee.init(true, k3);
+                BlockCipher blockCipher = new BlockCipher();
+                blockCipher.init(true, k3);
                 byte retVal[] = new byte[24];
                 byte ctext[] = new byte[8];
                 for(int i = 0; i < 3; i++)
                 {
-                    tee.processBlock(seedRandomized, i * 8, ctext, 0);
+                    blockCipher.processBlock(seedRandomized, i * 8, ctext, 0);
                     System.arraycopy(ctext, 0, retVal, i * 8, 8);
                 }
 
@@ -1037,14 +1037,14 @@ public class Device {
 
         String key = HexUtil.toHex(this.seed);
 
-        String junk = HexUtil.toHex("".getBytes());
+        String empty = HexUtil.toHex("".getBytes());
 
         String eventC = new String(HexUtil.toHexBytes(this.eventCount));
 
         String ocraOTP;
 
         try {
-            ocraOTP = OcraCalculator.generate(ocraSuite, key, eventC, challenge, junk, junk, junk);
+            ocraOTP = OcraCalculator.generate(ocraSuite, key, eventC, challenge, empty, empty, empty);
         } catch (Exception e) {
             throw new SystemErrorException(
                     "OCRA One-Time Password generation algorithm exception");
@@ -1092,12 +1092,12 @@ public class Device {
         String key = HexUtil.toHex(this.seed);
         String eventC = new String(HexUtil.toHexBytes(this.eventCount));
 
-        String junk = HexUtil.toHex("".getBytes());
+        String empty = HexUtil.toHex("".getBytes());
 
         String ocraOTP;
 
         try {
-            ocraOTP = OcraCalculator.generate(suite, key, eventC, p, junk, junk, junk);
+            ocraOTP = OcraCalculator.generate(suite, key, eventC, p, empty, empty, empty);
         } catch (Exception e) {
             throw new SystemErrorException(
                     "OCRA One-Time Password generation algorithm exception");
