@@ -336,7 +336,7 @@ public class Device {
     public int unlockDevice(byte[] data, String pin) throws IOException {
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bis);
-        byte retVal1[];
+        byte encryptedSeed[];
         try {
 
             version = dis.readUTF();
@@ -355,7 +355,7 @@ public class Device {
                 serialNumber = dis.readUTF();
                 registrationCode = dis.readUTF();
                 registrationPrefix = dis.readUTF();
-                retVal1 = Base64.decode(dis.readUTF());
+                encryptedSeed = Base64.decode(dis.readUTF());
                 encryptedKey = Base64.decode(dis.readUTF());
                 version = "2.0.1.5";
                 loadSuiteSettings(this.activationCode);
@@ -374,7 +374,7 @@ public class Device {
                 rcDisplayMode = Integer.parseInt(dis.readUTF());
                 if(rcDisplayMode == 1)
                     registrationCode = dis.readUTF();
-                retVal1 = Base64.decode(dis.readUTF());
+                encryptedSeed = Base64.decode(dis.readUTF());
                 pinMode = Integer.parseInt(dis.readUTF());
                 if(pinMode == 0) {
                     encryptedKey = Base64.decode(dis.readUTF());
@@ -466,13 +466,13 @@ public class Device {
 
         IvParams params3 = new IvParams(k32, iv22);
 
-        byte[] retVal2 = new byte[24];
+        byte[] decryptedSeed = new byte[24];
         if(newFormat) {
             // The new layout keeps the seed as three raw 3DES blocks
             BlockCipher blockCipher = new BlockCipher();
             blockCipher.init(false, k32);
             for(int i = 0; i < 3; i++) {
-                blockCipher.processBlock(retVal1, i * 8, retVal2, i * 8);
+                blockCipher.processBlock(encryptedSeed, i * 8, decryptedSeed, i * 8);
             }
         } else {
             TripleDesCipher cipher2 = new TripleDesCipher();
@@ -482,7 +482,7 @@ public class Device {
 
             boolean retVal3;
             try {
-                retVal3 = cipher2.process(retVal1, 0, retVal1.length);
+                retVal3 = cipher2.process(encryptedSeed, 0, encryptedSeed.length);
             } catch (Exception e) {
                 return 1;
             }
@@ -490,14 +490,14 @@ public class Device {
                 return 1;
             }
 
-            retVal2 = cipher2.getOutput();
+            decryptedSeed = cipher2.getOutput();
         }
         if(!newFormat) {
-            this.seed = retVal2;
+            this.seed = decryptedSeed;
         } else {
             // The new layout appends 4 random bytes to the seed
-            this.seed = new byte[retVal2.length - 4];
-            System.arraycopy(retVal2, 0, this.seed, 0, this.seed.length);
+            this.seed = new byte[decryptedSeed.length - 4];
+            System.arraycopy(decryptedSeed, 0, this.seed, 0, this.seed.length);
         }
 
         this.createdTime = new Date().getTime();
