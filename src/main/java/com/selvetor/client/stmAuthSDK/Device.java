@@ -834,9 +834,8 @@ public class Device {
 
     public byte[] persist(String pin) throws SystemErrorException, IOException
     {
-        int nState = persistState;
         byte[] storedKey = null;
-        if(nState == 1)
+        if(persistState == 1)
         {
             if(!newFormat)
                 storedKey = encryptedKey;
@@ -846,14 +845,12 @@ public class Device {
             if(derivedKey == null)
             {
                 String computedSerialNumber = null;
-                String sValue = null;
 
                 if(serialNumber.length() == 16)
                     computedSerialNumber = appendCheckDigit(serialNumber);
                 else
                     computedSerialNumber = serialNumber;
-                sValue = computedSerialNumber.substring(0, 1);
-                int serialSec = Integer.parseInt(sValue);
+                int serialSec = Integer.parseInt(computedSerialNumber.substring(0, 1));
                 if(serialSec < 0 || serialSec > 2)
                     serialSec = 0;
                 switch(serialSec)
@@ -879,12 +876,12 @@ public class Device {
                 System.arraycopy(userDerivedKey, 0, iv, 0, iv.length);
                 KeyParams k3 = new KeyParams(userDerivedKey);
                 byte seedInitial[] = seed;
-                byte obseedrandom[] = new byte[4];
+                byte randomPadding[] = new byte[4];
                 DigestRandom dr = new DigestRandom();
-                dr.fillBytes(obseedrandom);
+                dr.fillBytes(randomPadding);
                 byte seedRandomized[] = new byte[24];
                 System.arraycopy(seedInitial, 0, seedRandomized, 0, seedInitial.length);
-                System.arraycopy(obseedrandom, 0, seedRandomized, seedInitial.length, obseedrandom.length);
+                System.arraycopy(randomPadding, 0, seedRandomized, seedInitial.length, randomPadding.length);
                 BlockCipher blockCipher = new BlockCipher();
                 blockCipher.init(true, k3);
                 byte retVal[] = new byte[24];
@@ -915,19 +912,17 @@ public class Device {
 
         if(persistState != 1 || newFormat) {
 
-            String ocraString = null;
+            String unlockCode = null;
             String computedSerialNumber = null;
-            String sValue = null;
 
 
-            ocraString = generateOcraNoAdvance(getUnlockChallenge());
+            unlockCode = generateOcraNoAdvance(getUnlockChallenge());
 
             if(serialNumber.length() == 16)
                 computedSerialNumber = appendCheckDigit(serialNumber);
             else
                 computedSerialNumber = serialNumber;
-            sValue = computedSerialNumber.substring(0, 1);
-            int serialSec = Integer.parseInt(sValue);
+            int serialSec = Integer.parseInt(computedSerialNumber.substring(0, 1));
             if(serialSec < 0 || serialSec > 2)
                 serialSec = 0;
             switch(serialSec) {
@@ -943,18 +938,18 @@ public class Device {
                     Constants.m_iIterationCount = 50;
                     break;
             }
-            Pbkdf2 k2 = new Pbkdf2(ocraString.getBytes(), computedSerialNumber.getBytes(), Constants.m_iIterationCount);
+            Pbkdf2 k2 = new Pbkdf2(unlockCode.getBytes(), computedSerialNumber.getBytes(), Constants.m_iIterationCount);
             Constants.m_iIterationCount = 5000;
             byte[] k2deriveKey = k2.deriveKey(24);
 
             byte[] userDerivedKeyTemp = new byte[24];
             System.arraycopy(k2deriveKey, 0, userDerivedKeyTemp, 0, userDerivedKeyTemp.length);
 
-            byte[] userDerivedKey = new byte[8];
-            System.arraycopy(userDerivedKeyTemp, 0, userDerivedKey, 0, userDerivedKey.length);
+            byte[] iv = new byte[8];
+            System.arraycopy(userDerivedKeyTemp, 0, iv, 0, iv.length);
 
             KeyParams k3 = new KeyParams(userDerivedKeyTemp);
-            IvParams keyparams = new IvParams(k3, userDerivedKey);
+            IvParams keyparams = new IvParams(k3, iv);
             TripleDesCipher cipher = new TripleDesCipher();
 
             if(!cipher.init("1.2.840.113549.3.7", keyparams)) {
