@@ -655,14 +655,14 @@ public class Device {
         }
     }
 
-    public String generateSIGOTP(String[] p1)
+    public String generateSIGOTP(String[] data)
             throws BadParameterException, SystemErrorException {
         this.lastUsedTime = new Date().getTime();
         if(this.tokenType == 0) {
-            return generateOcraSignature(p1);
+            return generateOcraSignature(data);
 
         } else if(this.tokenType == 1) {
-            return generateTimeSignature(p1);
+            return generateTimeSignature(data);
         } else {
             throw new BadParameterException("Token Mode: ["
                     + this.tokenType
@@ -1071,11 +1071,11 @@ public class Device {
         return res;
     }
 
-    private String generateOcraSignature(String[] p1)
+    private String generateOcraSignature(String[] data)
             throws SystemErrorException {
         String p = "";
-        for(int i = 0; i < p1.length; i++) {
-            p = p + p1[i];
+        for(int i = 0; i < data.length; i++) {
+            p = p + data[i];
         }
 
         int qaLength = p.length();
@@ -1140,13 +1140,13 @@ public class Device {
     }
 
 
-    private String generateTimeSignature(String[] p1)
+    private String generateTimeSignature(String[] data)
     {
         TimeZone thisTimeZone = TimeZone.getDefault();
         thisTimeZone.useDaylightTime();
         String p = "";
-        for(int i = 0; i < p1.length; i++)
-            p += p1[i];
+        for(int i = 0; i < data.length; i++)
+            p += data[i];
         String suite = (new StringBuilder()).append("OCRA-1:HOTP-SHA1-").append(codeDigits).append(":QA").append(twoDigits(p.length())).append("-T").toString();
         if(timeStep == 60)
             suite = (new StringBuilder()).append(suite).append("1M").toString();
