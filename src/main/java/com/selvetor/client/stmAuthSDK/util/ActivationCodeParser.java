@@ -465,8 +465,8 @@ public class ActivationCodeParser {
                 break;
         }
         // Bit 2 of the second digit marks TOTP. Example: TOTP with OTPLEN-6 gives 4|1 = 5.
-        int token2 = (ActivationCodeParser.getTokenType(cfg).compareTo("TOTP") == 0) ? 4 : 0;
-        int crcfg = otplen | token2;
+        int totpBit = (ActivationCodeParser.getTokenType(cfg).compareTo("TOTP") == 0) ? 4 : 0;
+        int algoCfg = otplen | totpBit;
         int pinType = 0;
         if (ActivationCodeParser.getPinType(cfg) == 0) {
             pinType = 0;
@@ -493,7 +493,7 @@ public class ActivationCodeParser {
         // with SHA-256 gives 1|2|4 = 7.
         int pbkdcfg = pinType | rcDisplay | encType;
         // Every digit is at most 7, so the result is always exactly three characters, e.g. "757".
-        return new StringBuffer().append(otp).append(crcfg).append(pbkdcfg).toString();
+        return new StringBuffer().append(otp).append(algoCfg).append(pbkdcfg).toString();
     }
 
     /**
@@ -545,8 +545,8 @@ public class ActivationCodeParser {
         algoCfg = code[length - 2];
         algoCfg -= 48;
         // Third digit: bit 0 PBKD, bit 1 RC display, bit 2 AES with SHA-256.
-        int mct = algoCfg & 1; // only 1 bit
-        String pinType = (mct == 0) ? "0" : "1";
+        int pbkdBit = algoCfg & 1; // only 1 bit
+        String pinType = (pbkdBit == 0) ? "0" : "1";
         String encType = "3DES", shaMode = "1"; // default
         int encCfg = algoCfg >> 2;
         encCfg = encCfg & 1; // only 1 bit
@@ -559,14 +559,14 @@ public class ActivationCodeParser {
         encCfg = encCfg & 1; // only 1 bit
 
         encCfg = encCfg % 2;
-        String rcOff = (encCfg == 0) ? "OFF" : "ON";
+        String rcDisplay = (encCfg == 0) ? "OFF" : "ON";
         // The rebuilt string follows the same section order the static getters index into.
         suite = "ALGO-" + tkType + ":PIN-" + pinEnabled + ":SHA-" + shaMode + ":OTPLEN-" + otpLen + ":MODE-" + mode + ":ENC-" + encType + ":PBKD-" + pinType;
         // TIMESTEP is not carried in the digits; a time-based suite always gets 30.
         if (timeBased) suite += ":TIMESTEP-" + "30";
         // RC is always appended, so the result has nine sections for TOTP and eight for HOTP,
         // matching what isRCDisplayEnabled requires.
-        suite += ":RC-" + rcOff;
+        suite += ":RC-" + rcDisplay;
         return suite;
     }
 
