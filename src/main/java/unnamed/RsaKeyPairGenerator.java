@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
@@ -7,16 +8,14 @@ import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.Random;
 
-import com.sdk.mobilesofttoken.client.stmAuthSDK.util.math.number.HexDecoder;
-
 /* RSA key pairs from the JDK generator, drawing its randomness from the given generator */
 public final class RsaKeyPairGenerator
 {
 	private int keySize;
-	private HexDecoder publicExponent;
+	private BigInteger publicExponent;
 	private Random random;
 
-	public void initialize(int keySize, HexDecoder publicExponent, Random random)
+	public void initialize(int keySize, BigInteger publicExponent, Random random)
 	{
 		this.keySize = keySize;
 		this.publicExponent = publicExponent;

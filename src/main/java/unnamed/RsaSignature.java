@@ -42,7 +42,7 @@ public final class RsaSignature {
 			else
 				throw new Exception("key is not an instance of ezRSAPublicKey");
 
-			ctx.keySize = ctx.publicKey.modulus.size();
+			ctx.keySize = ctx.publicKey.modulus.bitLength();
 			ctx.start();
 			ctx.update(data,off,len);
 			return ctx.verify(signature);
@@ -104,7 +104,7 @@ public final class RsaSignature {
 			else
 				throw new Exception("key is not an instance of ezRSAPrivateKey");
 
-			ctx.keySize = ctx.privateKey.modulus.size();
+			ctx.keySize = ctx.privateKey.modulus.bitLength();
 
 			if (ctx.random == null) {
 				ctx.random = new DigestRandom();

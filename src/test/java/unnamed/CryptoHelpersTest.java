@@ -3,9 +3,9 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import com.sdk.mobilesofttoken.client.stmAuthSDK.token.HexUtil;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.util.math.number.HexDecoder;
 import com.sdk.mobilesofttoken.security.crypto.key.spec.raw.KeyParam;
 
+import java.math.BigInteger;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -60,7 +60,7 @@ public class CryptoHelpersTest {
     @Test
     public void rsaSignatureVerifiesWhatItSigned() {
         RsaKeyPairGenerator g = new RsaKeyPairGenerator();
-        g.initialize(1024, HexDecoder.fromLong(65537L), new DigestRandom("seed".getBytes()));
+        g.initialize(1024, BigInteger.valueOf(65537L), new DigestRandom("seed".getBytes()));
         RsaKeyPair pair = g.generate();
         byte[] msg = "message".getBytes();
         RsaSignature s = new RsaSignature();

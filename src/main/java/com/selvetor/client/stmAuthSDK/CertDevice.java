@@ -11,9 +11,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.Date;
 
-import com.sdk.mobilesofttoken.client.stmAuthSDK.util.math.number.HexDecoder;
 import com.sdk.mobilesofttoken.crypto.params.IvParams;
 import unnamed.DigestRandom;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.kdf.Pbkdf2;
@@ -95,7 +95,7 @@ public class CertDevice {
 
       RsaKeyPairGenerator keyGenerator = new RsaKeyPairGenerator();
       DigestRandom random = new DigestRandom(seed);
-      keyGenerator.initialize(keySize, HexDecoder.fromLong(65537L), random);
+      keyGenerator.initialize(keySize, BigInteger.valueOf(65537L), random);
       RsaKeyPair keyPair = keyGenerator.generate();
       this.publicKey = keyPair.publicKey;
       this.privateKey = keyPair.privateKey;

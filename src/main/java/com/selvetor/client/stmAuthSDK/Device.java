@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -24,7 +25,6 @@ import com.sdk.mobilesofttoken.crypto.params.KeyParams;
 import com.sdk.mobilesofttoken.crypto.params.IvParams;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.digest.Sha1Digest;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.kdf.Pbkdf2;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.util.math.number.HexDecoder;
 import unnamed.DigestRandom;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.ocra.OcraCalculator;
 
@@ -587,8 +587,8 @@ public class Device {
 
         // checks up to 119 time steps ahead of and behind the current one
         for(int loopcount = 0; loopcount < 120; loopcount++) {
-            String plusTimerVal = new HexDecoder(String.valueOf(timeCounter + loopcount)).toRadixString(16);
-            String subTimerVal = new HexDecoder(String.valueOf(timeCounter - loopcount)).toRadixString(16);
+            String plusTimerVal = new BigInteger(String.valueOf(timeCounter + loopcount)).toString(16);
+            String subTimerVal = new BigInteger(String.valueOf(timeCounter - loopcount)).toString(16);
 
             String sharedTimePlus;
             String sharedTimeSub;
@@ -1114,17 +1114,17 @@ public class Device {
         String key = HexUtil.toHex(seed);
         String TS = "0";
 
-        new HexDecoder("0");
-        HexDecoder now = new HexDecoder(TS + System.currentTimeMillis());
-        HexDecoder offset = new HexDecoder(TS + initialEventCount);
+        new BigInteger("0");
+        BigInteger now = new BigInteger(TS + System.currentTimeMillis());
+        BigInteger offset = new BigInteger(TS + initialEventCount);
         String step = timeStep + "000";
-        HexDecoder stepMillis = new HexDecoder(step);
+        BigInteger stepMillis = new BigInteger(step);
 
-        HexDecoder res = now.add(offset).divide(stepMillis);
+        BigInteger res = now.add(offset).divide(stepMillis);
         String algorithm = "HmacSHA" + hashBits;
-        HexDecoder timeCounter = new HexDecoder(res.toString());
+        BigInteger timeCounter = new BigInteger(res.toString());
 
-        String counterHex = timeCounter.toRadixString(16);
+        String counterHex = timeCounter.toString(16);
         counterHex = counterHex.toUpperCase();
         while(counterHex.length() < 16) {// to fill the number till 16 digits
             counterHex = "0" + counterHex;

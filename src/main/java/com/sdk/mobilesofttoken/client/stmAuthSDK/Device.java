@@ -16,7 +16,6 @@ import com.sdk.mobilesofttoken.client.stmAuthSDK.kdf.Pbkdf2;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.ocra.OcraCalculator;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.token.HexUtil;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.token.OtpConfig;
-import com.sdk.mobilesofttoken.client.stmAuthSDK.util.math.number.HexDecoder;
 import unnamed.DigestRandom;
 
 import java.io.ByteArrayInputStream;
@@ -24,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -282,15 +282,15 @@ public class Device {
         String otp = null;
 
         String    seedString = HexUtil.toHex(this.seed);
-        new HexDecoder("0");
+        new BigInteger("0");
 
-        HexDecoder ii = new HexDecoder("0"+challenge);
-        HexDecoder tStart = new HexDecoder("0"+(this.timeStart));
+        BigInteger ii = new BigInteger("0"+challenge);
+        BigInteger tStart = new BigInteger("0"+(this.timeStart));
         String tStep = ((Integer.valueOf(this.timeStep)).toString() + "000");
-        HexDecoder q = ii.subtract(tStart).divide(new HexDecoder(tStep));
+        BigInteger q = ii.subtract(tStart).divide(new BigInteger(tStep));
         String     hashHmac = "HmacSHA" + macBits;
 
-        String challengeStr = new HexDecoder(q.toString()).toRadixString(16).toUpperCase();
+        String challengeStr = q.toString(16).toUpperCase();
 
         while (challengeStr.length() < 16)
         {
@@ -925,14 +925,14 @@ public class Device {
         String otp = null;
 
         String seedString = HexUtil.toHex(this.seed);
-        new HexDecoder("0");
+        new BigInteger("0");
 
-        HexDecoder ii = new HexDecoder("0"+System.currentTimeMillis());
-        HexDecoder tStart = new HexDecoder("0"+(this.timeStart));
+        BigInteger ii = new BigInteger("0"+System.currentTimeMillis());
+        BigInteger tStart = new BigInteger("0"+(this.timeStart));
         String tStep = ((Integer.valueOf(this.timeStep)).toString() + "000");
-        HexDecoder q = ii.subtract(tStart).divide(new HexDecoder(tStep));
+        BigInteger q = ii.subtract(tStart).divide(new BigInteger(tStep));
         String hashHmac = "HmacSHA" + macBits;
-        String challengeStr = new HexDecoder(q.toString()).toRadixString(16).toUpperCase();
+        String challengeStr = q.toString(16).toUpperCase();
         while (challengeStr.length() < 16)
         {
             challengeStr = "0" + challengeStr;

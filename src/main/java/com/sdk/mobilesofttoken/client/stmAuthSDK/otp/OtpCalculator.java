@@ -1,6 +1,7 @@
 package com.sdk.mobilesofttoken.client.stmAuthSDK.otp;
 
-import com.sdk.mobilesofttoken.client.stmAuthSDK.util.math.number.HexDecoder;
+import java.math.BigInteger;
+
 import com.sdk.mobilesofttoken.client.stmAuthSDK.otp2.HmacSha1;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.otp2.HmacSha256;
 import com.sdk.mobilesofttoken.security.crypto.key.spec.raw.KeyParam;
@@ -16,7 +17,7 @@ public final class OtpCalculator {
         int otpLength = Integer.parseInt(digits);
         byte[] mfBB = new byte[8];
         if (movingFactor.length() > 0) {
-            byte[] mfBAOrig = new HexDecoder(movingFactor, 16).toBytes();
+            byte[] mfBAOrig = new BigInteger(movingFactor, 16).toByteArray();
             int mfBALen = mfBAOrig.length;
             int index = 0;
             int j;
@@ -31,7 +32,7 @@ public final class OtpCalculator {
                 }
             }
         }
-        byte[] sBytes = new HexDecoder(seed, 16).toBytes();
+        byte[] sBytes = new BigInteger(seed, 16).toByteArray();
         byte[] sBytesRS = sBytes;
         byte[] hs;
         // drop the leading zero byte that the hex parsing may add
