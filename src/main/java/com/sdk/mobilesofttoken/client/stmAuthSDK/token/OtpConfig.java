@@ -19,19 +19,19 @@ public class OtpConfig
         this.encodedConfig = encodedConfig;
     }
 
-    public static int getTimeStep(String paramString) throws ConfigException
+    public static int getTimeStep(String suite) throws ConfigException
     {
         // The time step is fixed; the configuration string is not read.
         return 60;
     }
 
-    public static String parseAlgo(String paramString) throws ConfigException
+    public static String parseAlgo(String suite) throws ConfigException
     {
-        if ((paramString == null) || (paramString.length() == 0))
+        if ((suite == null) || (suite.length() == 0))
             throw new ConfigException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
 
         // split() drops empty fields, so "a::b" counts as two fields, not three.
-        String[] p = HexUtil.split(paramString, ":");
+        String[] p = HexUtil.split(suite, ":");
 
         // Seven to nine fields are accepted, so the optional TIMESTEP and RC fields may each be
         // absent.
@@ -53,15 +53,15 @@ public class OtpConfig
 
         throw new ConfigException("Expected --- ALGO-{HOTP|TOTP}");
     }
-    public static boolean parseRc(String paramString) throws ConfigException
+    public static boolean parseRc(String suite) throws ConfigException
     {
         String[] p = null;
         String[] q = null;
-        if ((paramString == null) || (paramString.length() == 0)) {
+        if ((suite == null) || (suite.length() == 0)) {
             throw new ConfigException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}:RC{ON|OFF}");
         }
 
-        p = HexUtil.split(paramString,":");
+        p = HexUtil.split(suite,":");
 
         if(p.length < 7 || p.length > 9) {
             throw new ConfigException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}:RC{ON|OFF}");
@@ -77,7 +77,7 @@ public class OtpConfig
 
         // parseAlgo re-splits the whole string and throws if the first field is not ALGO-HOTP or
         // ALGO-TOTP.
-        String algo = OtpConfig.parseAlgo(paramString);
+        String algo = OtpConfig.parseAlgo(suite);
         if(algo.compareTo("TOTP") == 0) {
             // With nine fields a TOTP string has room for both TIMESTEP and RC, so the last field
             // must be RC; with fewer fields a missing RC means false.
@@ -112,12 +112,12 @@ public class OtpConfig
         throw new ConfigException("Expected --- RC-{OFF|ON}");
     }
 
-    public static int parsePbkd(String paramString) throws ConfigException
+    public static int parsePbkd(String suite) throws ConfigException
     {
-        if ((paramString == null) || (paramString.length() == 0))
+        if ((suite == null) || (suite.length() == 0))
             throw new ConfigException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
 
-        String[] p = HexUtil.split(paramString, ":");
+        String[] p = HexUtil.split(suite, ":");
         if ((p.length < 7) || (p.length > 9))
             throw new ConfigException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
 
@@ -138,12 +138,12 @@ public class OtpConfig
         throw new ConfigException("Expected --- PBKD-{0|1}");
     }
 
-    public static boolean parsePin(String paramString) throws ConfigException
+    public static boolean parsePin(String suite) throws ConfigException
     {
-        if ((paramString == null) || (paramString.length() == 0))
+        if ((suite == null) || (suite.length() == 0))
             throw new ConfigException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
 
-        String[] p = HexUtil.split(paramString, ":");
+        String[] p = HexUtil.split(suite, ":");
         if ((p.length < 7) || (p.length > 9))
             throw new ConfigException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
 
@@ -163,12 +163,12 @@ public class OtpConfig
         throw new ConfigException("Expected --- PIN-{0|1}");
     }
 
-    public static boolean isModeEven(String paramString) throws ConfigException
+    public static boolean isModeEven(String suite) throws ConfigException
     {
-        if ((paramString == null) || (paramString.length() == 0))
+        if ((suite == null) || (suite.length() == 0))
             throw new ConfigException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
 
-        String[] p = HexUtil.split(paramString, ":");
+        String[] p = HexUtil.split(suite, ":");
         if ((p.length < 7) || (p.length > 9))
             throw new ConfigException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
 
@@ -192,12 +192,12 @@ public class OtpConfig
         throw new ConfigException("Expected --- MODE-{1|2|3|4}");
     }
 
-    public static boolean isModeHigh(String paramString) throws ConfigException
+    public static boolean isModeHigh(String suite) throws ConfigException
     {
-        if ((paramString == null) || (paramString.length() == 0))
+        if ((suite == null) || (suite.length() == 0))
             throw new ConfigException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
 
-        String[] p = HexUtil.split(paramString, ":");
+        String[] p = HexUtil.split(suite, ":");
         if ((p.length < 7) || (p.length > 9))
             throw new ConfigException("Expected --- ALGO-{HOTP|TOTP}:PIN-{0|1}:SHA-{1|256}:OTPLEN-{4|6|8|10}:MODE-{1|2|3|4}:ENC-{3DES|AES}:PBKD-{0|1}:TIMESTEP-{30|60}");
 
