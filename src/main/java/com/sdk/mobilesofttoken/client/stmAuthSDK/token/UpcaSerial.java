@@ -20,24 +20,24 @@ public final class UpcaSerial
         return Long.parseLong(serial.substring(2, 11));
     }
 
-    public static String makeSerial(int param, byte[] salt) throws ConfigException, SerialException
+    public static String makeSerial(int exponentType, byte[] salt) throws ConfigException, SerialException
     {
-        String param1 = "04";
-        String param2 = "01";
-        return makeSerialFromParts(param, salt, param1, param2);
+        String firstPrefix = "04";
+        String secondPrefix = "01";
+        return makeSerialFromParts(exponentType, salt, firstPrefix, secondPrefix);
     }
 
-    private static String makeSerialFromParts(int param, byte[] salt, String param1, String param2)
+    private static String makeSerialFromParts(int exponentType, byte[] salt, String firstPrefix, String secondPrefix)
             throws ConfigException, SerialException
     {
         String serialStr = "";
         String seedStr = "";
         long serialLong = 0L;
 
-        if (param < 0) {
+        if (exponentType < 0) {
             throw new ConfigException("Expected non-negative token exponent type");
         }
-        if (param > 99) {
+        if (exponentType > 99) {
             throw new ConfigException("Expected max of 2 digits token exponent type");
         }
 
@@ -55,10 +55,10 @@ public final class UpcaSerial
         // StringIndexOutOfBoundsException.
         seedStr = seedStr.substring(0, 9);
 
-        serialStr = String.valueOf(new StringBuffer().append(param).append(seedStr));
+        serialStr = String.valueOf(new StringBuffer().append(exponentType).append(seedStr));
         int len = serialStr.length();
-        // param (0 to 99) plus 9 seed digits gives 10 or 11 digits; a one-digit param is padded to
-        // 11 with a leading zero.
+        // exponentType (0 to 99) plus 9 seed digits gives 10 or 11 digits; a one-digit exponentType
+        // is padded to 11 with a leading zero.
         if ((len < 10) || (len > 11)) {
             throw new SerialException("Expected minimum 10 and maximum 11 digits. Found [" + serialStr.length() + "] length for value [" + serialStr + "]");
         }
@@ -69,14 +69,14 @@ public final class UpcaSerial
 
         // Each hex digit of the prefixes becomes its decimal value, so "04" and "01" give "0401".
         // A hex digit above 9 would add two digits and change the length.
-        int first = Integer.parseInt(param1.substring(0, 1), 16);
-        int second = Integer.parseInt(param1.substring(1), 16);
-        int third = Integer.parseInt(param2.substring(0, 1), 16);
-        int fourth = Integer.parseInt(param2.substring(1), 16);
+        int first = Integer.parseInt(firstPrefix.substring(0, 1), 16);
+        int second = Integer.parseInt(firstPrefix.substring(1), 16);
+        int third = Integer.parseInt(secondPrefix.substring(0, 1), 16);
+        int fourth = Integer.parseInt(secondPrefix.substring(1), 16);
 
-        // The check digit is computed over prefix plus body, but only the original param1 and
-        // param2 text plus the 11-digit body is returned. For example, "04"+"01"+"0"+"2"+9 seed
-        // digits is 4+11 digits, giving 16 characters with the check digit, not 12.
+        // The check digit is computed over prefix plus body, but only the original firstPrefix and
+        // secondPrefix text plus the 11-digit body is returned. For example, "04"+"01"+"0"+"2"+9
+        // seed digits is 4+11 digits, giving 16 characters with the check digit, not 12.
         serialStr = new StringBuffer().append(Integer.toString(first)).append(Integer.toString(second)).append(Integer.toString(third)).append(Integer.toString(fourth)).append(serialStr).toString();
 
         int oddSum = 0;
@@ -92,7 +92,7 @@ public final class UpcaSerial
 
         if (chkDigit != 0)
             chkDigit = 10 - chkDigit;
-        serialStr = new StringBuffer().append(param1).append(param2).append(serialStr.substring(4)).append(chkDigit).toString();
+        serialStr = new StringBuffer().append(firstPrefix).append(secondPrefix).append(serialStr.substring(4)).append(chkDigit).toString();
 
         return serialStr;
     }
@@ -100,10 +100,10 @@ public final class UpcaSerial
     public static String makeSerialDefault(byte[] salt)
             throws ConfigException, SerialException
     {
-        String param1 = "04";
-        String param2 = "01";
-        int param = 2;
-        return makeSerialFromParts(param, salt, param1, param2);
+        String firstPrefix = "04";
+        String secondPrefix = "01";
+        int exponentType = 2;
+        return makeSerialFromParts(exponentType, salt, firstPrefix, secondPrefix);
     }
 
     public static boolean checkSerial(String serial) throws ConfigException, ValidationException
