@@ -57,7 +57,7 @@ class EzFingerprintManager {
 	}
 	
 	//========================================================
-	//PUBIC DOMAIN
+	//PUBLIC DOMAIN
 	//========================================================
 	/**
 	 * Returns the singleton instance of this class.
